@@ -1,0 +1,68 @@
+package de.norritro.zahnarzt_app.dialogs;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+
+import de.norritro.zahnarzt_app.R;
+import de.norritro.zahnarzt_app.controllers.SurgerySearchController;
+import de.norritro.zahnarzt_app.db.GeoDatabaseHelper;
+
+/**
+ * This class creates a dialog which informs the user that the chosen city vs. postcode search result different 
+ * places. The user decides which is more accurate (result based on the city or postcode).
+ */
+public class ChooseGeoSearchMode extends DialogFragment {
+	GeoDatabaseHelper geoHelper;
+	SurgerySearchController searchController;
+	/**
+	 * Only one of geoHelper and searchController is set, depending on the constructor; the buttons
+	 * report to whichever is non-null.
+	 */
+	public ChooseGeoSearchMode(GeoDatabaseHelper geoHelper) {
+		this.geoHelper = geoHelper;
+	}
+	
+	public ChooseGeoSearchMode(SurgerySearchController searchController) {
+		this.searchController = searchController;
+	}
+	
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Use the Builder class for convenient dialog construction
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        // The positive button reports 0 (city) and the negative button reports 1 (postcode). If
+        // the dialog is dismissed without a button, no mode is reported.
+        builder.setMessage(R.string.dialog_geo_wrong_result)
+               .setPositiveButton(R.string.dialog_geo_city, new DialogInterface.OnClickListener() {
+                   @Override
+                   public void onClick(DialogInterface dialog, int id) {
+                       // 0 -> city
+                       if (geoHelper != null) {
+                    	   geoHelper.setGeoSearchModeFromDialog(0);
+                       }
+                       else if (searchController != null) {
+                    	   searchController.setGeoSearchModeFromDialog(0);
+                       }
+                   }
+               })
+               .setNegativeButton(R.string.dialog_geo_postcode, new DialogInterface.OnClickListener() {
+                   @Override
+                   public void onClick(DialogInterface dialog, int id) {
+                       // 1 -> postcode
+                	   if (geoHelper != null) {
+                    	   geoHelper.setGeoSearchModeFromDialog(1);
+                       }
+                       else if (searchController != null) {
+                    	   searchController.setGeoSearchModeFromDialog(1);
+                       }
+                   }
+               });
+        
+        // Create the AlertDialog object and return it
+        return builder.create();
+    }
+
+}
