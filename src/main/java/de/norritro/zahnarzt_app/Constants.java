@@ -332,8 +332,8 @@ public class Constants {
             + COLUMN_FOCUS_2 + " INTEGER, " + COLUMN_FOCUS_3 + " INTEGER, " + COLUMN_FOCUS_4
             + " INTEGER, " + COLUMN_FOCUS_5 + " INTEGER, " + COLUMN_FOCUS_6 + " INTEGER, " + COLUMN_FOCUS_7
             + " INTEGER, " + Constants.COLUMN_OFFER_0 + " INTEGER, " + Constants.COLUMN_OFFER_1 + " INTEGER, " + Constants.COLUMN_OFFER_2
-            + " INTEGER, languageregion_code TEXT, "
-            + " TEXT, "+ COLUMN_LAT + " REAL, " + COLUMN_LONG + " REAL, "+
+            + " INTEGER, " + COLUMN_LANGUAGE + " TEXT, "
+            + COLUMN_REGION_CODE + " TEXT, "+ COLUMN_LAT + " REAL, " + COLUMN_LONG + " REAL, "+
             COLUMN_FOCUS_8 + " INTEGER, " +
             COLUMN_IMPRINT + " TEXT" +
             ");";
@@ -391,7 +391,7 @@ public class Constants {
 
 
 
-    public static final String DOMAIN = "https://api.example/";
+    public static final String DOMAIN = System.getProperty("zahnarzt_app.domain", "https://api.example/");
     public static final String API_EXTENSION = "api/v1/";
     /**
      * Every API endpoint is DOMAIN + API_EXTENSION + path, so both parts must keep their trailing

@@ -98,6 +98,9 @@ public class StartActivity extends MainMenuActivity {
 	
 	public static boolean isDialogOpen = false;
 
+	/** the list the detail screen was opened from: 0 search, 1 map, 2 history (the FLING_* codes) */
+	public static int lastActivity;
+
 	private Position pos;
 	
 	private Button searchBtn;
@@ -627,7 +630,7 @@ public class StartActivity extends MainMenuActivity {
         	if(actualHttpClient != null) {
         		Log.i(LOG_TAG,"Check for deleted surgeries");
         		try {
-        			HttpPost httpPost = new HttpPost("https://appdata.example/api/v1/deleted");
+        			HttpPost httpPost = new HttpPost(Constants.URL_API_DELETED);
 
         			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
         			if(old_tstamp.equals("")) {
@@ -724,7 +727,7 @@ public class StartActivity extends MainMenuActivity {
         	if(actualHttpClient != null) {
         		Log.i(LOG_TAG,"Update from API");
         		try {
-        			HttpPost httpPost = new HttpPost("https://appdata.example/api/v1/update");
+        			HttpPost httpPost = new HttpPost(Constants.URL_API_UPDATE);
 
         			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
         			Log.d(LOG_TAG,"timestamp: " + tstamp.toString().substring(0, tstamp.toString().indexOf(".")));
@@ -983,7 +986,7 @@ public class StartActivity extends MainMenuActivity {
 					System.out.println("HINTERGRUND PROCZESS");
 					actualHttpClient = HttpAPIMethods.login();
 					
-					HttpPost httpPost = new HttpPost("https://appdata.example/api/v1/update");
+					HttpPost httpPost = new HttpPost(Constants.URL_API_UPDATE);
 					
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 					

@@ -948,7 +948,7 @@ public class SurgeryDetailActivity extends MainMenuActivity {
 			if (actualHttpClient != null) {
 				// Sends the surgery id as a form field; the reply is a JSON array whose first
 				// element describes the surgery.
-				HttpPost postMethod = new HttpPost("https://appdata.dental-board.example/api/v1/dentist");
+				HttpPost postMethod = new HttpPost(Constants.URL_API_GET_DENTIST);
 			
 				// Preset to an empty object, not null, so a failed request still returns non-null.
 				// doInBackground then throws JSONException on its first getString, which is

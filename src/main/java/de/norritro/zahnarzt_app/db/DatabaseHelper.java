@@ -207,8 +207,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 "offer_one INTEGER, " +
                 "offer_two INTEGER, " +
                 "offer_three INTEGER, " +
-                "languageregion_code TEXT, " +
-                " TEXT, " +
+                "language TEXT, " +
+                "region_code TEXT, " +
                 "latitude REAL, " +
                 "longitude REAL, "+
                 "focus_nine INTEGER, " +

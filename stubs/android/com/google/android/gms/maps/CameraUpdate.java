@@ -1,0 +1,21 @@
+// STAND-IN (stubs/): CameraUpdate of Google Maps (not served here): a new target, a new zoom, or
+// both.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+
+public class CameraUpdate {
+
+	private final LatLng target;
+	private final Float zoom;
+
+	CameraUpdate(LatLng target, Float zoom) {
+		this.target = target;
+		this.zoom = zoom;
+	}
+
+	CameraPosition applyTo(CameraPosition position) {
+		return new CameraPosition(target != null ? target : position.target, zoom != null ? zoom : position.zoom);
+	}
+}

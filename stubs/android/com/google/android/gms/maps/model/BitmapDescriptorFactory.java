@@ -1,0 +1,11 @@
+// STAND-IN (stubs/): BitmapDescriptorFactory of Google Maps (not served here).
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public class BitmapDescriptorFactory {
+
+	public static BitmapDescriptor fromBitmap(Bitmap image) {
+		return new BitmapDescriptor(image);
+	}
+}
