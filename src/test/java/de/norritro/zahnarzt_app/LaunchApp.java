@@ -1,6 +1,6 @@
 package de.norritro.zahnarzt_app;
 
-import static de.norritro.zahnarzt_app.AppTestRunner.waitFor;
+import static de.norritro.zahnarzt_app.App.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -37,7 +37,7 @@ public class LaunchApp {
     @Test
     public void launch() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        AppTestRunner.giveDeviceStorage();
+        App.giveDeviceStorage();
         PackageInfo playServices = new PackageInfo();
         playServices.packageName = "com.google.android.gms";
         shadowOf(app.getPackageManager()).installPackage(playServices);

@@ -1,7 +1,7 @@
 package de.norritro.zahnarzt_app;
 
-import static de.norritro.zahnarzt_app.AppTestRunner.setStatic;
-import static de.norritro.zahnarzt_app.AppTestRunner.waitFor;
+import static de.norritro.zahnarzt_app.App.setStatic;
+import static de.norritro.zahnarzt_app.App.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -36,7 +36,7 @@ public class StartActivityTest {
     @Test
     public void firstStartCopiesDatabasesRestoresHistoryAndWarnsWithoutPlayServices() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        AppTestRunner.giveDeviceStorage();
+        App.giveDeviceStorage();
         setStatic(StartActivity.class, "showIntro", true);
         StartActivity.historySurgeries = null;
         try (ObjectOutputStream out = new ObjectOutputStream(app.openFileOutput("historyKZBV", Context.MODE_PRIVATE))) {
