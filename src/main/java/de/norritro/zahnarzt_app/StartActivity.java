@@ -96,7 +96,7 @@ public class StartActivity extends MainMenuActivity {
 	
 	public static boolean cityInput = false;
 	
-	public static boolean isDialogOpen = false;
+	public static volatile boolean isDialogOpen = false;
 
 	/** the list the detail screen was opened from: 0 search, 1 map, 2 history (the FLING_* codes) */
 	public static int lastActivity;

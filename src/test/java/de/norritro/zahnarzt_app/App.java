@@ -2,6 +2,7 @@ package de.norritro.zahnarzt_app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -63,8 +64,7 @@ final class App {
     }
 
     static StartActivity launchWithoutStorage() throws Exception {
-        setStatic(StartActivity.class, "showIntro", true);
-        StartActivity.historySurgeries = null;
+        newProcess();
         Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
         StartActivity start = Robolectric.buildActivity(StartActivity.class, launch).setup().get();
         ViewFlipper flipper = start.findViewById(R.id.flipper);
@@ -89,6 +89,50 @@ final class App {
     /** When the database was last updated or checked, as the start screen keeps it. */
     static long updateDate() {
         return context().getSharedPreferences("StartActivity", Context.MODE_PRIVATE).getLong("update_date", 0);
+    }
+
+    /** A new process: the app's statics as the class loader leaves them. */
+    static void newProcess() throws ReflectiveOperationException {
+        setStatic(StartActivity.class, "showIntro", true);
+        StartActivity.historySurgeries = null;
+        StartActivity.surgeries = null;
+        StartActivity.actual_location = null;
+        StartActivity.last_gps_loc = null;
+        StartActivity.internetAvailable = false;
+        StartActivity.positionAvailable = false;
+        StartActivity.cityInput = false;
+        StartActivity.isDialogOpen = false;
+        StartActivity.lastActivity = 0;
+        SearchActivity.cityToSearch = "";
+        SearchActivity.oldCityToSearch = "";
+        SearchActivity.postcodeToSearch = "";
+        SearchActivity.oldPostcodeToSearch = "";
+        SearchActivity.distanceToSearch = 0;
+        SearchActivity.oldDistanceToSearch = 0;
+    }
+
+    /** A start with the database up to date: the start-up check finds nothing to offer. */
+    static StartActivity quietLaunch() throws Exception {
+        first105Done();
+        writeObject("lastupdateDatabaseKZBV", "2020-01-01 00:00:00");
+        StartActivity start = launch();
+        waitForStartupCheck();
+        return start;
+    }
+
+    /** The start-up data check has logged out again: its loading dialog is gone. */
+    static void waitForStartupCheck() throws InterruptedException {
+        waitFor(() -> server().logins.get() > 0 && updateDate() > 0 && dialogWith(R.id.dialog_loading_update_data_text) == null);
+    }
+
+    /** The screen that the start screen started last, built from its intent. */
+    static <T extends Activity> T next(Activity from, Class<T> screen) throws InterruptedException {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (!intent.getComponent().getClassName().equals(screen.getName())) {
+            throw new AssertionError("started " + intent.getComponent());
+        }
+        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     /** This install already had its first start of release 1.0.5. */

@@ -8,10 +8,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.widget.ListView;
 
 import de.norritro.zahnarzt_app.db.DatabaseHelper;
@@ -20,19 +18,12 @@ import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 
 /** J2: the start-up data check against the web API (stub server). */
 @RunWith(AppTestRunner.class)
 public class StartupDataCheckTest {
 
     private final DatabaseHelper db = new DatabaseHelper(App.context());
-
-    /** the check has logged out again: its loading dialog is gone */
-    private void waitForCheck() throws Exception {
-        waitFor(() -> App.server().logins.get() > 0 && App.updateDate() > 0
-                && dialogWith(R.id.dialog_loading_update_data_text) == null);
-    }
 
     @Test
     public void startDeletesReportedSurgeriesAndYesDownloadsTheOfferedUpdate() throws Exception {
@@ -54,9 +45,7 @@ public class StartupDataCheckTest {
         assertEquals("0228 300499", db.getSurgeriesWithId(2).getPhone());
 
         start.findViewById(R.id.searchBtn).performClick();
-        waitFor(() -> shadowOf(start).peekNextStartedActivity() != null);
-        Intent search = shadowOf(start).getNextStartedActivity();
-        ListView list = Robolectric.buildActivity(SearchActivity.class, search).setup().get().findViewById(android.R.id.list);
+        ListView list = App.next(start, SearchActivity.class).findViewById(android.R.id.list);
         waitFor(() -> list.getAdapter() != null);
         assertTrue(ids(StartActivity.surgeries).contains(15));
     }
@@ -68,7 +57,7 @@ public class StartupDataCheckTest {
         waitFor(() -> dialogFragment(start, "choose_new_database") != null);
 
         dialogFragment(start, "choose_new_database").findViewById(R.id.choose_new_database_no_button_container).performClick();
-        waitForCheck();
+        App.waitForStartupCheck();
         Thread.sleep(300);
         waitFor(() -> true);
         assertNull(dialogFragment(start, "choose_new_database"));
@@ -82,7 +71,7 @@ public class StartupDataCheckTest {
         App.first105Done();
         App.writeObject("lastupdateDatabaseKZBV", "2020-01-01 00:00:00");
         StartActivity start = App.launch();
-        waitForCheck();
+        App.waitForStartupCheck();
 
         assertNull(dialogFragment(start, "choose_new_database"));
         assertNotNull(db.getSurgeriesWithId(7));
