@@ -109,6 +109,11 @@ final class App {
         SearchActivity.oldPostcodeToSearch = "";
         SearchActivity.distanceToSearch = 0;
         SearchActivity.oldDistanceToSearch = 0;
+        MapSearchActivity.distanceToSearch = 1226;
+        MapSearchActivity.cityToSearch = null;
+        MapSearchActivity.postcodeToSearch = null;
+        MapSearchActivity.addedSurgeries = null;
+        MapSearchActivity.actual_location = null;
     }
 
     /** A start with the database up to date: the start-up check finds nothing to offer. */

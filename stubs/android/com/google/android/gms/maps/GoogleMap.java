@@ -1,7 +1,9 @@
 // STAND-IN (stubs/): GoogleMap of the Google Maps API, which needs the Google Play services app
 // and is not served here. It draws nothing; it keeps the camera, the markers and the listeners.
 // As on the real map, a camera move is applied at once and reported afterwards: the
-// camera-change listener and an animation's onFinish are posted to the main thread.
+// camera-change listener and an animation's onFinish are posted to the main thread. What a user
+// sees and touches on a real map is offered by getMarkers() and tapInfoWindow(); a pan or zoom
+// by the user is a camera move.
 package com.google.android.gms.maps;
 
 import android.os.Handler;
@@ -82,5 +84,27 @@ public class GoogleMap {
 
 	public Marker addMarker(MarkerOptions options) {
 		return new Marker(options, markers);
+	}
+
+	public CameraPosition getCameraPosition() {
+		return cameraPosition;
+	}
+
+	/** the markers on the map now */
+	public List<Marker> getMarkers() {
+		return new ArrayList<>(markers);
+	}
+
+	/**
+	 * The user taps a marker, then its info window. Unless the marker-click listener takes the tap,
+	 * the map centres on the marker first, as the real one does.
+	 */
+	public void tapInfoWindow(Marker marker) {
+		if (markerClickListener == null || !markerClickListener.onMarkerClick(marker)) {
+			moveCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
+		}
+		if (infoWindowClickListener != null) {
+			infoWindowClickListener.onInfoWindowClick(marker);
+		}
 	}
 }

@@ -19,6 +19,10 @@ public class Marker {
 		return options.title;
 	}
 
+	public String getSnippet() {
+		return options.snippet;
+	}
+
 	public LatLng getPosition() {
 		return options.position;
 	}
