@@ -618,12 +618,12 @@ public class SurgeryDetailActivity extends MainMenuActivity {
 			detailName3.setText(name3);
 		}
 		if (!name4.equals("")) {
-			// Only when names 3 and 4 are both present, name 3 gets a width of 0 and a 10 dp right
-			// margin. These new params replace the ones from the layout file entirely.
+			// Only when names 3 and 4 are both present, name 3 gets a 10 dp right margin. These new
+			// params replace the ones from the layout file entirely.
 			if (!name3.equals("")) {
 				// set margin-right for detailName3Container
 				Helper helper = new Helper(getResources());
-				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(0, RelativeLayout.LayoutParams.WRAP_CONTENT);
+				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 				lp.setMargins(0, 0, helper.dipToPixel(10), 0);
 				detailName3Container.setLayoutParams(lp);
 			}

@@ -25,6 +25,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -463,7 +465,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * The list must hold at least one id, because an empty list leaves a bare WHERE. The rows come
-     * back in database order, not list order.
+     * back in list order, so a restored history stays newest first.
      */
     public List<Surgery> getSurgeriesWithIds(List<Integer> ids) {
         ArrayList<Surgery> surgeries = new ArrayList<>();
@@ -494,6 +496,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         cursor.close();
         db.close();
 
+        Collections.sort(surgeries, new Comparator<Surgery>() {
+            @Override
+            public int compare(Surgery lhs, Surgery rhs) {
+                return ids.indexOf(lhs.getId()) - ids.indexOf(rhs.getId());
+            }
+        });
         return surgeries;
     }
 
