@@ -125,6 +125,18 @@ final class App {
         return start;
     }
 
+    /** A quiet start of a device at the given position. */
+    static StartActivity launchAt(double latitude, double longitude) throws Exception {
+        placeDevice(latitude, longitude);
+        return quietLaunch();
+    }
+
+    /** The search screen that the start screen's search button opens. */
+    static SearchActivity search(StartActivity start) throws InterruptedException {
+        start.findViewById(R.id.searchBtn).performClick();
+        return next(start, SearchActivity.class);
+    }
+
     /** The start-up data check has logged out again: its loading dialog is gone. */
     static void waitForStartupCheck() throws InterruptedException {
         waitFor(() -> server().logins.get() > 0 && updateDate() > 0 && dialogWith(R.id.dialog_loading_update_data_text) == null);

@@ -66,10 +66,7 @@ public class DetailTest {
     }
 
     static SearchActivity openSearchAtBonn() throws Exception {
-        App.placeDevice(50.7374, 7.0982);
-        StartActivity start = App.quietLaunch();
-        start.findViewById(R.id.searchBtn).performClick();
-        return App.next(start, SearchActivity.class);
+        return App.search(App.launchAt(50.7374, 7.0982));
     }
 
     private static List<Integer> savedHistory() throws Exception {

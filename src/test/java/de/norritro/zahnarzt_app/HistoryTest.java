@@ -37,10 +37,8 @@ public class HistoryTest {
 
     @Test
     public void theHistoryListsTheOpenedSurgeriesNewestFirstAndKeepsThemAcrossARestart() throws Exception {
-        App.placeDevice(50.7374, 7.0982);
-        StartActivity start = App.quietLaunch();
-        start.findViewById(R.id.searchBtn).performClick();
-        SearchActivity search = App.next(start, SearchActivity.class);
+        StartActivity start = App.launchAt(50.7374, 7.0982);
+        SearchActivity search = App.search(start);
         for (int id : new int[] {1, 2, 3}) {
             DetailTest.waitForExtraData(DetailTest.openFromSearchList(search, id));
         }

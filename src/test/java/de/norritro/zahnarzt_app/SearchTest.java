@@ -48,10 +48,8 @@ public class SearchTest {
 
     /** The search screen of a device at Bonn's centre, or in Berlin, where no surgery is. */
     private SearchActivity openSearch(boolean atBonn) throws Exception {
-        App.placeDevice(atBonn ? BONN_LAT : 52.52, atBonn ? BONN_LON : 13.405);
-        start = App.quietLaunch();
-        start.findViewById(R.id.searchBtn).performClick();
-        return App.next(start, SearchActivity.class);
+        start = App.launchAt(atBonn ? BONN_LAT : 52.52, atBonn ? BONN_LON : 13.405);
+        return App.search(start);
     }
 
     private static ListView list(SearchActivity search) {
