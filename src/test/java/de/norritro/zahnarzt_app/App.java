@@ -217,6 +217,11 @@ final class App {
         return dialogs;
     }
 
+    /** Whether one of the app's loading dialogs shows now. */
+    static boolean loading() {
+        return dialogsShowing(context().getString(R.string.loading_content)).stream().anyMatch(Dialog::isShowing);
+    }
+
     /** The showing dialog whose content holds the view, or null. */
     static Dialog dialogWith(int viewId) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {

@@ -49,7 +49,7 @@ public class DetailTest {
     /** the detail has loaded its extra data: the progress dialog is gone */
     static void waitForExtraData(SurgeryDetailActivity detail) throws InterruptedException {
         String loading = detail.getString(R.string.loading_content);
-        waitFor(() -> !App.dialogsShowing(loading).isEmpty() && App.dialogsShowing(loading).stream().noneMatch(Dialog::isShowing));
+        waitFor(() -> !App.dialogsShowing(loading).isEmpty() && !App.loading());
     }
 
     /** The user taps the row of the surgery in the search list of a device at Bonn's centre. */

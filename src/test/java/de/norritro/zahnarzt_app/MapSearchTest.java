@@ -36,14 +36,13 @@ public class MapSearchTest {
         start = App.quietLaunch();
         start.findViewById(R.id.mapSearchBtn).performClick();
         MapSearchActivity map = App.next(start, MapSearchActivity.class);
-        waitForSearch(map);
+        waitForSearch();
         return map;
     }
 
     /** the search the map started has put its markers on the map */
-    private static void waitForSearch(MapSearchActivity map) throws InterruptedException {
-        String loading = map.getString(R.string.loading_content);
-        waitFor(() -> App.dialogsShowing(loading).stream().noneMatch(android.app.Dialog::isShowing));
+    private static void waitForSearch() throws InterruptedException {
+        waitFor(() -> !App.loading());
         Thread.sleep(200);
         waitFor(() -> true);
     }
@@ -76,7 +75,7 @@ public class MapSearchTest {
     private static void moveCamera(MapSearchActivity map, double latitude, double longitude, float zoom) throws InterruptedException {
         MapSearchActivity.mapView.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoom));
         waitFor(() -> true);
-        waitForSearch(map);
+        waitForSearch();
     }
 
     @Test
@@ -116,13 +115,13 @@ public class MapSearchTest {
 
         ((EditText) map.findViewById(R.id.plzInputMapSearch)).setText("01067");
         waitFor(() -> markerTitles().equals(Arrays.asList("Dr. Claudia Fischer", "Dr. Martin Schulz")));
-        waitForSearch(map);
+        waitForSearch();
         assertCamera(51.0530, 13.7330, 14);
 
         ((EditText) map.findViewById(R.id.plzInputMapSearch)).setText("");
         ((EditText) map.findViewById(R.id.cityInputMapSearch)).setText("Frankfurt");
         waitFor(() -> markerTitles().equals(Arrays.asList("Dr. Eva Zimmermann")));
-        waitForSearch(map);
+        waitForSearch();
         assertCamera(50.1109, 8.6821, 14);
 
         MapSearchActivity.mapView.tapInfoWindow(marker("Dr. Eva Zimmermann"));
@@ -141,7 +140,7 @@ public class MapSearchTest {
         waitFor(() -> dialogFragment(start, "gotoGPS") != null);
         ((AlertDialog) dialogFragment(start, "gotoGPS")).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         MapSearchActivity map = App.next(start, MapSearchActivity.class);
-        waitForSearch(map);
+        waitForSearch();
 
         assertCamera(51.163375, 10.447683, 10);
         assertEquals(14, MapSearchActivity.mapView.getMarkers().size());

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -68,9 +67,8 @@ public class SearchTest {
     /** Does what the user does and waits for the search it starts (the 2.5 s pause included). */
     private static List<Integer> searchAfter(SearchActivity search, Runnable action) throws InterruptedException {
         ListAdapter before = list(search).getAdapter();
-        String loading = search.getString(R.string.loading_content);
         action.run();
-        waitFor(() -> list(search).getAdapter() != before && App.dialogsShowing(loading).stream().noneMatch(Dialog::isShowing));
+        waitFor(() -> list(search).getAdapter() != before && !App.loading());
         return listed(search);
     }
 
