@@ -134,10 +134,12 @@ public class SearchTest {
         assertEquals(Arrays.asList(9, 11), searchAfter(search, () -> type(search, R.id.inputOrt, "Köln")));
         assertEquals("1.5 km", text(row(search, 1), R.id.distanceItem));
 
+        long typed = System.currentTimeMillis();
         assertEquals(Arrays.asList(12, 13), searchAfter(search, () -> {
             type(search, R.id.inputOrt, "Dresden");
             pressEnter(search, R.id.inputOrt);
         }));
+        assertTrue("Enter searches before the typing pause runs out", System.currentTimeMillis() - typed < 2500);
     }
 
     @Test
