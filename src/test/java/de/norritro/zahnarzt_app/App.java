@@ -14,6 +14,8 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -183,6 +185,16 @@ final class App {
         List<Integer> ids = new ArrayList<>();
         for (Surgery surgery : surgeries) {
             ids.add(surgery.getId());
+        }
+        return ids;
+    }
+
+    /** The ids of the surgeries in the screen's list, top first. */
+    static List<Integer> listed(Activity screen) {
+        ListAdapter adapter = ((ListView) screen.findViewById(android.R.id.list)).getAdapter();
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            ids.add(((Surgery) adapter.getItem(i)).getId());
         }
         return ids;
     }

@@ -1,17 +1,16 @@
 package de.norritro.zahnarzt_app;
 
+import static de.norritro.zahnarzt_app.App.listed;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import de.norritro.zahnarzt_app.model.Surgery;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,16 +18,6 @@ import org.junit.runner.RunWith;
 /** J14: the history of the surgeries opened. */
 @RunWith(AppTestRunner.class)
 public class HistoryTest {
-
-    private static List<Integer> listed(HistoryActivity history) {
-        ListView list = history.findViewById(android.R.id.list);
-        ListAdapter adapter = list.getAdapter();
-        List<Integer> ids = new ArrayList<>();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            ids.add(((Surgery) adapter.getItem(i)).getId());
-        }
-        return ids;
-    }
 
     private static HistoryActivity openHistory(StartActivity start) throws InterruptedException {
         start.findViewById(R.id.historyBtn).performClick();

@@ -1,6 +1,7 @@
 package de.norritro.zahnarzt_app;
 
 import static de.norritro.zahnarzt_app.App.dialogFragment;
+import static de.norritro.zahnarzt_app.App.listed;
 import static de.norritro.zahnarzt_app.App.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,7 +29,6 @@ import de.norritro.zahnarzt_app.model.Position;
 import de.norritro.zahnarzt_app.model.Surgery;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -53,15 +53,6 @@ public class SearchTest {
 
     private static ListView list(SearchActivity search) {
         return search.findViewById(android.R.id.list);
-    }
-
-    private static List<Integer> listed(SearchActivity search) {
-        List<Integer> ids = new ArrayList<>();
-        ListAdapter adapter = list(search).getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            ids.add(((Surgery) adapter.getItem(i)).getId());
-        }
-        return ids;
     }
 
     /** Does what the user does and waits for the search it starts (the 2.5 s pause included). */

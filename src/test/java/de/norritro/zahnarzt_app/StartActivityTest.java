@@ -1,6 +1,5 @@
 package de.norritro.zahnarzt_app;
 
-import static de.norritro.zahnarzt_app.App.setStatic;
 import static de.norritro.zahnarzt_app.App.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -15,11 +14,8 @@ import de.norritro.zahnarzt_app.db.DatabaseHelper;
 import de.norritro.zahnarzt_app.db.GeoDatabaseHelper;
 import de.norritro.zahnarzt_app.model.Surgery;
 
-import java.io.ObjectOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,11 +33,8 @@ public class StartActivityTest {
     public void firstStartCopiesDatabasesRestoresHistoryAndWarnsWithoutPlayServices() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         App.giveDeviceStorage();
-        setStatic(StartActivity.class, "showIntro", true);
-        StartActivity.historySurgeries = null;
-        try (ObjectOutputStream out = new ObjectOutputStream(app.openFileOutput("historyKZBV", Context.MODE_PRIVATE))) {
-            out.writeObject(new ArrayList<>(Arrays.asList(4, 1)));
-        }
+        App.newProcess();
+        App.writeHistory(4, 1);
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(StartActivity.class.getName(), launch.getComponent().getClassName());
@@ -61,11 +54,7 @@ public class StartActivityTest {
         assertEquals(50.7374, bonn[0], 1e-6);
 
         waitFor(() -> controller.get().getPreferences(Context.MODE_PRIVATE).getLong("update_date", 0) > 0);
-        Set<Integer> history = new HashSet<>();
-        for (Surgery s : StartActivity.historySurgeries) {
-            history.add(s.getId());
-        }
-        assertEquals(new HashSet<>(Arrays.asList(1, 4)), history);
+        assertEquals(new HashSet<>(Arrays.asList(1, 4)), new HashSet<>(App.ids(StartActivity.historySurgeries)));
     }
 
     private static Dialog playServicesDialog() {
