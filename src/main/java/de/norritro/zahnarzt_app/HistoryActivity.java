@@ -48,7 +48,8 @@ public class HistoryActivity extends MainMenuActivity {
         header_small_back_btn
                 .setOnClickListener(new GotoStartOnClickListener(this));
 
-        if (getSupportFragmentManager().findFragmentById(R.id.list_container) == null) {
+        listFragment = (ArrayListFragment) getSupportFragmentManager().findFragmentById(R.id.list_container_history);
+        if (listFragment == null) {
             listFragment = new ArrayListFragment();
             getSupportFragmentManager().beginTransaction().add(R.id.list_container_history, listFragment).commit();
         }

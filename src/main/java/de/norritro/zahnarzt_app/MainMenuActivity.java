@@ -261,6 +261,7 @@ public class MainMenuActivity extends FragmentActivity {
 				urlc.setConnectTimeout(1500);
 				urlc.connect();
 				StartActivity.internetAvailable = (urlc.getResponseCode() == 200);
+				urlc.disconnect();
 			} catch (IOException e) {
 				Log.e(LOG_TAG, "Error checking internet connection", e);
 				throw e;
@@ -421,8 +422,8 @@ public class MainMenuActivity extends FragmentActivity {
     }
     
     /**
-     * Runs on the Timer thread, so the UI change is posted with runOnUiThread; clearing
-     * bottomTimer lets the next show create a new timer.
+     * Runs on the Timer thread, so the UI change is posted with runOnUiThread; setBottomBarBack
+     * there stops and clears bottomTimer, which lets the next show create a new timer.
      */
     private class WaitAfterBottomBarShownTimerTask extends TimerTask{
 
@@ -439,9 +440,6 @@ public class MainMenuActivity extends FragmentActivity {
     				
     			}
     		});
-    		
-    		
-    		bottomTimer = null;
     	}
     	
     }

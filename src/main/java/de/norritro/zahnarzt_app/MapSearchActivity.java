@@ -583,6 +583,13 @@ public class MapSearchActivity extends MainMenuActivity {
 		pos = null;
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A search still pending after typing or opening a filter must not run on a closed screen.
+		stopTimerImmediately();
+	}
+
 	
 	private class OnCityInputTextWatcher implements TextWatcher{
 		@Override
@@ -651,17 +658,21 @@ public class MapSearchActivity extends MainMenuActivity {
 			// Exactly one search string is expected; any other count skips the lookup.
 			if (params.length==1) {
 				// Cancellation is checked before and after opening the database, so a superseded
-				// lookup skips the query.
+				// lookup skips the query. The flags are left alone once a newer task holds them.
 				if (isCancelled()){
-					citiesLoading = false;
-					actualCitiesTask = null;
+					if (actualCitiesTask == this) {
+						citiesLoading = false;
+						actualCitiesTask = null;
+					}
 				}
 				else {
 					GeoDatabaseHelper geoDb = new GeoDatabaseHelper(MapSearchActivity.this);
 					geoDb.getReadableDatabase();
 					if (isCancelled()){
-						citiesLoading = false;
-						actualCitiesTask = null;
+						if (actualCitiesTask == this) {
+							citiesLoading = false;
+							actualCitiesTask = null;
+						}
 						geoDb.close();
 					}
 					else {
@@ -850,6 +861,9 @@ public class MapSearchActivity extends MainMenuActivity {
 											});
 
 											dialog.setMessage(R.string.dialog_geo_wrong_result);
+											// This thread waits for a button below, so the back
+											// key must not cancel the dialog.
+											dialog.setCancelable(false);
 											if (!isCancelled()) {
 												MapSearchActivity.this.runOnUiThread(new Runnable(){
 													@Override
@@ -1374,13 +1388,15 @@ public class MapSearchActivity extends MainMenuActivity {
 				@Override
 				public void run() {
 					// doSearch touches views, so it is posted to the UI thread from the timer
-					// thread.
+					// thread. Stopping and clearing the fired timer here, unless newer input has
+					// scheduled another, lets the next start create a fresh Timer, since a fired
+					// timer is not reused.
+					if (myTask == WaitAfterInputTimerTask.this) {
+						stopTimerImmediately();
+					}
 					doSearch();
 				}
 			});
-			// Clearing the field lets the next start create a fresh Timer, since a fired timer is
-			// not reused.
-			myTimer=null;
 		}
 	}
 }

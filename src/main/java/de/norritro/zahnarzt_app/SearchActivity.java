@@ -175,7 +175,8 @@ public class SearchActivity extends MainMenuActivity {
         header_small_back_btn.setOnClickListener(new GotoStartOnClickListener(this));
 
         //Liste erzeugen
-        if (getSupportFragmentManager().findFragmentById(R.id.list_container) == null) {
+        listFragment = (ArrayListFragment) getSupportFragmentManager().findFragmentById(R.id.list_container);
+        if (listFragment == null) {
             listFragment = new ArrayListFragment();
             getSupportFragmentManager().beginTransaction().add(R.id.list_container, listFragment).commit();
         }
@@ -838,8 +839,9 @@ public class SearchActivity extends MainMenuActivity {
     WaitAfterInputTimerTask myTask;
 
     /**
-     * Runs on the Timer's own thread, so the search is posted to the UI thread. Clearing myTimer
-     * lets the next input schedule a new delay.
+     * Runs on the Timer's own thread, so the search is posted to the UI thread. There the fired
+     * timer is stopped and cleared, unless newer input has scheduled another, which lets the next
+     * input schedule a new delay.
      */
     private class WaitAfterInputTimerTask extends TimerTask {
 
@@ -849,10 +851,12 @@ public class SearchActivity extends MainMenuActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (myTask == WaitAfterInputTimerTask.this) {
+                        stopTimerImmediately();
+                    }
                     doSearch();
                 }
             });
-            myTimer = null;
         }
     }
 
@@ -1163,17 +1167,22 @@ public class SearchActivity extends MainMenuActivity {
             if(params.length == 1) {
 
                 // Cancellation is checked before and after opening the database. The flags are
-                // reset here because a cancelled task does not reach onPostExecute.
+                // reset here because a cancelled task does not reach onPostExecute, unless they
+                // already belong to the newer task that replaced this one.
                 if(isCancelled()){
-                    citiesLoading = false;
-                    actualCitiesTask = null;
+                    if (actualCitiesTask == this) {
+                        citiesLoading = false;
+                        actualCitiesTask = null;
+                    }
                     return null;
                 }
                 final GeoDatabaseHelper geoDb = new GeoDatabaseHelper(SearchActivity.this);
                 geoDb.getReadableDatabase();
                 if(isCancelled()){
-                    citiesLoading = false;
-                    actualCitiesTask = null;
+                    if (actualCitiesTask == this) {
+                        citiesLoading = false;
+                        actualCitiesTask = null;
+                    }
                     geoDb.close();
                     return null;
                 }

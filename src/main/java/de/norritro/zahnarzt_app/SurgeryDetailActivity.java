@@ -842,6 +842,9 @@ public class SurgeryDetailActivity extends MainMenuActivity {
 		
 		/** the progress dialog */
 		Dialog progress;
+
+		/** whether a 403 has already made the client log in again */
+		boolean loggedInAgain = false;
 		
 		@Override
 		protected void onPreExecute() {
@@ -968,10 +971,11 @@ public class SurgeryDetailActivity extends MainMenuActivity {
 	
 						// check http-response-code
 					int status_code = response.getStatusLine().getStatusCode();
-					// On 403 the client logs in again and the whole request is repeated by
-					// recursion, for as long as the server keeps answering 403. The finally block
-					// of each level aborts its own post only after the inner call has returned.
-					if (status_code == 403) {
+					// On the first 403 the client logs in again and the whole request is repeated
+					// by recursion, once. The finally block of each level aborts its own post only
+					// after the inner call has returned.
+					if (status_code == 403 && !loggedInAgain) {
+						loggedInAgain = true;
 						actualHttpClient = HttpAPIMethods.login();
 						return getSurgery(id);
 					} else {

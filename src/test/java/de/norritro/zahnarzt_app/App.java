@@ -33,8 +33,10 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -263,6 +265,15 @@ final class App {
             }
             Thread.sleep(10);
         }
+    }
+
+    /** The screen as the system builds it anew, e.g. after a rotation, from its saved state. */
+    static <T extends Activity> T rotate(T screen) {
+        return controller(screen).recreate().get();
+    }
+
+    static <T extends Activity> ActivityController<T> controller(T screen) {
+        return ReflectionHelpers.getField(shadowOf(screen), "controller");
     }
 
     static void setStatic(Class<?> owner, String name, Object value) throws ReflectiveOperationException {

@@ -177,6 +177,10 @@ public class DetailTest {
         detail.findViewById(R.id.detailMapButton).performClick();
         waitFor(() -> dialogFragment(detail, "maps_failure") != null);
         assertEquals(null, shadowOf(detail).getNextStartedActivity());
+        SurgeryDetailActivity rotated = App.rotate(detail);
+        waitFor(() -> dialogFragment(rotated, "maps_failure") != null);
+        dialogFragment(rotated, "maps_failure").findViewById(R.id.maps_failure_button_container).performClick();
+        waitFor(() -> dialogFragment(rotated, "maps_failure") == null);
 
         SurgeryDetailActivity second = openFromSearchList(search, 3);
         waitForExtraData(second);

@@ -50,7 +50,11 @@ public class HistoryTest {
         assertEquals(HistoryActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
 
         StartActivity restarted = App.quietLaunch();
-        assertEquals(Arrays.asList(1, 3, 2), listed(openHistory(restarted)));
+        history = openHistory(restarted);
+        assertEquals(Arrays.asList(1, 3, 2), listed(history));
+        HistoryActivity rotated = App.rotate(history);
+        assertEquals(1, rotated.getSupportFragmentManager().getFragments().size());
+        assertEquals(Arrays.asList(1, 3, 2), listed(rotated));
     }
 
     @Test

@@ -4,11 +4,14 @@ import static de.norritro.zahnarzt_app.App.dialogFragment;
 import static de.norritro.zahnarzt_app.App.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.widget.EditText;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -21,10 +24,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /** J10: the map search, on the map stand-in of stubs/. */
 @RunWith(AppTestRunner.class)
@@ -131,6 +138,43 @@ public class MapSearchTest {
         assertEquals(14, detail.getSelectedSurgery().getId());
         detail.findViewById(R.id.header_small_back_btn).performClick();
         assertEquals(MapSearchActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+
+        // the user leaves the map before the typing pause runs out: no search follows
+        ((EditText) map.findViewById(R.id.cityInputMapSearch)).setText("Köln");
+        App.controller(map).pause().stop().destroy();
+        Thread.sleep(3000);
+        waitFor(() -> true);
+        assertEquals("Frankfurt am Main", MapSearchActivity.cityToSearch);
+    }
+
+    /** The device's geocoder, finding Köln and the postcode 53111, which lie apart. */
+    @Implements(Geocoder.class)
+    public static class ShadowGeocoderFindingKoelnAnd53111 {
+        @Implementation
+        protected List<Address> getFromLocationName(String locationName, int maxResults) {
+            Address address = new Address(Locale.GERMANY);
+            address.setLatitude(locationName.startsWith("Köln") ? 50.9375 : 50.7374);
+            address.setLongitude(locationName.startsWith("Köln") ? 6.9603 : 7.0982);
+            return Collections.singletonList(address);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowGeocoderFindingKoelnAnd53111.class)
+    public void aTownAndAPostcodeApartWaitForTheUsersChoice() throws Exception {
+        App.placeDevice(50.7374, 7.0982);
+        MapSearchActivity map = openMap();
+        ((EditText) map.findViewById(R.id.plzInputMapSearch)).setText("53111");
+        ((EditText) map.findViewById(R.id.cityInputMapSearch)).setText("Köln");
+        String question = map.getString(R.string.dialog_geo_wrong_result);
+        waitFor(() -> !App.dialogsShowing(question).isEmpty());
+        AlertDialog choice = (AlertDialog) App.dialogsShowing(question).get(0);
+        choice.onBackPressed();
+        assertTrue("the back key leaves the search waiting", choice.isShowing());
+        choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> markerTitles().equals(Arrays.asList("Dr. Felix Braun", "Dr. Julia Krüger", "Max Lehmann")));
+        assertEquals("", ((EditText) map.findViewById(R.id.plzInputMapSearch)).getText().toString());
+        App.controller(map).pause().stop().destroy();
     }
 
     @Test

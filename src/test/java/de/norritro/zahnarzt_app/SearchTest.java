@@ -175,6 +175,9 @@ public class SearchTest {
         type(search, R.id.inputPLZ, "53111");
         type(search, R.id.inputOrt, "Köln");
         waitFor(() -> dialogFragment(search, "chooseGeoSearchMode") != null);
+        dialogFragment(search, "chooseGeoSearchMode").onBackPressed();
+        waitFor(() -> true);
+        assertTrue("the back key leaves the search waiting", dialogFragment(search, "chooseGeoSearchMode") != null);
         assertEquals(Arrays.asList(9, 11), searchAfter(search, () ->
                 ((AlertDialog) dialogFragment(search, "chooseGeoSearchMode")).getButton(DialogInterface.BUTTON_POSITIVE).performClick()));
 
@@ -182,6 +185,34 @@ public class SearchTest {
         waitFor(() -> dialogFragment(search, "chooseGeoSearchMode") != null);
         assertEquals(Arrays.asList(12, 13), searchAfter(search, () ->
                 ((AlertDialog) dialogFragment(search, "chooseGeoSearchMode")).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()));
+
+        // the screen opened again lists around the postcode at once, as the search without a choice does
+        assertEquals(Arrays.asList(12, 13), listed(App.search(start)));
+    }
+
+    @Test
+    public void aRotatedSearchScreenKeepsItsListItsDialogsAndItsSearches() throws Exception {
+        SearchActivity search = openSearch(true);
+        waitFor(() -> list(search).getAdapter() != null);
+        click(search, R.id.inputDistanceButton);
+        waitFor(() -> dialogFragment(search, "selectDistance") != null);
+        SearchActivity rotated = App.rotate(search);
+        waitFor(() -> dialogFragment(rotated, "selectDistance") != null);
+        assertEquals(Arrays.asList(1, 2, 3, 4, 7, 5, 6, 8), searchAfter(rotated, () ->
+                shadowOf((AlertDialog) dialogFragment(rotated, "selectDistance")).clickOnItem(3)));
+
+        type(rotated, R.id.inputPLZ, "53111");
+        type(rotated, R.id.inputOrt, "Köln");
+        waitFor(() -> dialogFragment(rotated, "chooseGeoSearchMode") != null);
+        SearchActivity again = App.rotate(rotated);
+        assertEquals(Arrays.asList(1, 2, 3, 4, 7, 5, 6, 8), listed(again));
+        waitFor(() -> dialogFragment(again, "chooseGeoSearchMode") != null);
+        ((AlertDialog) dialogFragment(again, "chooseGeoSearchMode")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(Arrays.asList(12, 13), searchAfter(again, () -> {
+            type(again, R.id.inputPLZ, "");
+            type(again, R.id.inputOrt, "Dresden");
+            pressEnter(again, R.id.inputOrt);
+        }));
     }
 
     @Test

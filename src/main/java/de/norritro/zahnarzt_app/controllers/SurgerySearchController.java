@@ -3,6 +3,7 @@ package de.norritro.zahnarzt_app.controllers;
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.util.Log;
 
@@ -114,8 +115,9 @@ public class SurgerySearchController {
 										// the user chooses. Mode 0 takes the city point and clears
 										// the postcode input. Mode 1 takes the postcode point and
 										// clears the city input. Any other mode keeps the postcode
-										// point.
-										if (lat != lat2 || lon != lon2){
+										// point, and so does a search on the UI thread, which
+										// can't wait for a dialog it has to show.
+										if ((lat != lat2 || lon != lon2) && Looper.myLooper() != Looper.getMainLooper()){
 											
 											DialogFragment selectDistanceFragment = new ChooseGeoSearchMode(this);
 											selectDistanceFragment.show(((SearchActivity) context).getSupportFragmentManager(), "chooseGeoSearchMode");

@@ -7,6 +7,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.util.Log;
 
@@ -318,9 +319,14 @@ public class GeoDatabaseHelper extends SQLiteOpenHelper{
 				 sameCoordinates = true;
 			 }
 		    
-			// if the coordinates for the city and the postcode differ open dialog for choosing
+			// if the coordinates for the city and the postcode differ open dialog for choosing; the
+			// UI thread (the list's first search) can't wait for a dialog it has to show, so there
+			// the postcode is taken, as the geocoded search does without a choice
 			if (sameCoordinates) {
 				coordinates = coordinatesCity;
+			}
+			else if (Looper.myLooper() == Looper.getMainLooper()) {
+				coordinates = coordinatesPostcode;
 			}
 			else {
 				try {				    

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
 import de.norritro.zahnarzt_app.R;
+import de.norritro.zahnarzt_app.StartActivity;
 import de.norritro.zahnarzt_app.controllers.SurgerySearchController;
 import de.norritro.zahnarzt_app.db.GeoDatabaseHelper;
 
@@ -28,13 +29,21 @@ public class ChooseGeoSearchMode extends DialogFragment {
 	public ChooseGeoSearchMode(SurgerySearchController searchController) {
 		this.searchController = searchController;
 	}
+
+	/**
+	 * Used when the framework recreates the dialog, e.g. after a rotation. The search that asked
+	 * belonged to the old screen, so the buttons only end its wait; in a new process none waits.
+	 */
+	public ChooseGeoSearchMode() {
+	}
 	
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        // The positive button reports 0 (city) and the negative button reports 1 (postcode). If
-        // the dialog is dismissed without a button, no mode is reported.
+        // The positive button reports 0 (city) and the negative button reports 1 (postcode). The
+        // search waits for one of them, so the back key does not cancel the dialog.
+        setCancelable(false);
         builder.setMessage(R.string.dialog_geo_wrong_result)
                .setPositiveButton(R.string.dialog_geo_city, new DialogInterface.OnClickListener() {
                    @Override
@@ -45,6 +54,9 @@ public class ChooseGeoSearchMode extends DialogFragment {
                        }
                        else if (searchController != null) {
                     	   searchController.setGeoSearchModeFromDialog(0);
+                       }
+                       else {
+                    	   StartActivity.isDialogOpen = false;
                        }
                    }
                })
@@ -57,6 +69,9 @@ public class ChooseGeoSearchMode extends DialogFragment {
                        }
                        else if (searchController != null) {
                     	   searchController.setGeoSearchModeFromDialog(1);
+                       }
+                       else {
+                    	   StartActivity.isDialogOpen = false;
                        }
                    }
                });

@@ -31,6 +31,13 @@ public class ChooseNewDatabaseDialog extends DialogFragment {
 	public ChooseNewDatabaseDialog(StartActivity startActivity) {
 		this.startActivity = startActivity;
 	}
+
+	/**
+	 * Used when the framework recreates the dialog, e.g. after a rotation; the start screen is
+	 * then the activity it is attached to.
+	 */
+	public ChooseNewDatabaseDialog() {
+	}
 	
 	/*
 	 * (non-Javadoc)
@@ -39,8 +46,11 @@ public class ChooseNewDatabaseDialog extends DialogFragment {
 	@Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// This calls onCreate, not super.onCreateDialog; the returned Dialog is built entirely
-		// here, on the activity passed to the constructor rather than on getActivity().
+		// here, on the activity passed to the constructor, or on getActivity() when recreated.
 		super.onCreate(savedInstanceState);
+		if (startActivity == null) {
+			startActivity = (StartActivity) getActivity();
+		}
 		
 		/**
 		 * Establish a Dialog, instead of an AlertDialog, because of individual

@@ -24,9 +24,19 @@ public class SelectDistanceDialog extends DialogFragment {
 	public SelectDistanceDialog(SearchActivity searchActivity) {
 		this.searchActivity = searchActivity;
 	}
+
+	/**
+	 * Used when the framework recreates the dialog, e.g. after a rotation; the search screen is
+	 * then the activity it is attached to.
+	 */
+	public SelectDistanceDialog() {
+	}
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (searchActivity == null) {
+			searchActivity = (SearchActivity) getActivity();
+		}
 		// Items come from Constants.DISTANCES, the same array indexed in the click handler.
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		

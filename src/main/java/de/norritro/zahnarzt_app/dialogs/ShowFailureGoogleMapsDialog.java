@@ -33,11 +33,21 @@ public class ShowFailureGoogleMapsDialog extends DialogFragment {
 		this.surgeryDetailActivity = surgeryDetailActivity;
 	}
 
+	/**
+	 * Used when the framework recreates the dialog, e.g. after a rotation; the detail screen is
+	 * then the activity it is attached to.
+	 */
+	public ShowFailureGoogleMapsDialog() {
+	}
+
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		// The Dialog is built on the SurgeryDetailActivity passed to the constructor, not on
-		// getActivity().
+		// The Dialog is built on the SurgeryDetailActivity passed to the constructor, or on
+		// getActivity() when the framework recreated the dialog.
 		super.onCreate(savedInstanceState);
+		if (surgeryDetailActivity == null) {
+			surgeryDetailActivity = (SurgeryDetailActivity) getActivity();
+		}
 
 		/**
 		 * Establish a Dialog, instead of an AlertDialog, because of individual
