@@ -59,8 +59,9 @@ public class IntroActivity extends Activity {
 
 		// The history file holds a serialized ArrayList<Integer> of surgery ids; if it is missing
 		// or unreadable, the list stays empty and no history is restored.
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = openFileInput(filename);
+			fis = openFileInput(filename);
 			ObjectInputStream in = new ObjectInputStream(fis);
 			numbersHistory = (ArrayList<Integer>) in.readObject();
 			Log.d(LOG_TAG, "numbers: " + numbersHistory.toString());
@@ -73,6 +74,13 @@ public class IntroActivity extends Activity {
 			Log.e(LOG_TAG, "IO Exception: " + e.getMessage());
 		} catch (ClassNotFoundException e) {
 			Log.e(LOG_TAG, "Class not Found: " + e.getMessage());
+		} finally {
+			// closes the file also when reading it failed
+			try {
+				if (fis != null) fis.close();
+			} catch (IOException e) {
+				Log.e(LOG_TAG, "IO Exception: " + e.getMessage());
+			}
 		}
 
 		// An empty history skips the database lookup.
@@ -121,6 +129,15 @@ public class IntroActivity extends Activity {
 		super.onWindowFocusChanged(hasFocus);
 
 		introAnimation.start();
+	}
+
+	/**
+	 * A closed intro, e.g. left with the back key, opens no start screen.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
 	}
 
 	private void goToMainActivity() {

@@ -150,13 +150,14 @@ public class StartActivity extends MainMenuActivity {
 		flipper.setInAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in));
 		flipper.setOutAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
 
-		// The database setup, history loading, timer and button wiring run only on the intro
-		// launch. Database errors are logged and startup continues.
+		// The database helper, the fragment manager and the buttons are set up on every creation;
+		// the database setup, history loading and timer run only on the intro launch. Database
+		// errors are logged and startup continues.
+		dbHelper = new DatabaseHelper(this);
+		fragmentManager = getSupportFragmentManager();
 		if(StartActivity.showIntro) {
 			Log.e(LOG_TAG,"TEST Error f\u00fcr databse import"); 
 			System.out.println(false);
-			
-			dbHelper = new DatabaseHelper(this);
 			
 			try {
 				System.out.println("CREATE DATABASE");
@@ -201,67 +202,65 @@ public class StartActivity extends MainMenuActivity {
 			surgeries = new ArrayList<Surgery>();
 			if(historySurgeries == null) {
 				historySurgeries = new ArrayList<Surgery>();
-			} 
-			
-			fragmentManager = getSupportFragmentManager();
-			
-			mapSearchBtnContainer = (RelativeLayout) findViewById(R.id.mapSearchBtnContainer);
-			mapSearchBtn = (Button) findViewById(R.id.mapSearchBtn);
-			
-			mapSearchBtnContainer.setOnClickListener(new mapSearchButtonOnClickListener());
-			mapSearchBtn.setOnClickListener(new mapSearchButtonOnClickListener());
-			
-			historyBtnContainer = (RelativeLayout) findViewById(R.id.historyBtnContainer);
-			historyBtn = (Button) findViewById(R.id.historyBtn);
-			
-			historyBtnContainer.setOnClickListener(new HistoryButtonOnClickListener());
-			historyBtn.setOnClickListener(new HistoryButtonOnClickListener());
-		
-			// Disclaimer
-			start_disclaimer = (TextView) findViewById(R.id.start_disclaimer);
-			start_disclaimer.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View arg0) {
-					Intent intent = new Intent (getApplicationContext(), InfoActivity.class);
-					intent.putExtra("info_disclaimer_intent", true);
-					startActivity(intent);
-				}
-			});
-			
-			start_disclaimer_read_more = (TextView) findViewById(R.id.start_disclaimer_read_more);
-			start_disclaimer_read_more.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View arg0) {
-					Intent intent = new Intent (getApplicationContext(), InfoActivity.class);
-					intent.putExtra("info_disclaimer_intent", true);
-					startActivity(intent);
-				}
-			});
-
-			
-			infoBtnContainer = (RelativeLayout) findViewById(R.id.infoBtnContainer);	
-			infoBtnContainer.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View arg0) {
-					Intent intent = new Intent (getApplicationContext(), InfoActivity.class);
-					intent.putExtra("info_disclaimer_intent", false);
-					startActivity(intent);
-				}
-			});
-			
-			infoBtn = (Button) findViewById(R.id.infoBtn);
-			infoBtn.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View arg0) {
-					Intent intent = new Intent (getApplicationContext(), InfoActivity.class);
-					intent.putExtra("info_disclaimer_intent", false);
-					startActivity(intent);
-				}
-			});
+			}
 		}
 		else {
 			doStuffAfterIntro();
 		}
+		
+		mapSearchBtnContainer = (RelativeLayout) findViewById(R.id.mapSearchBtnContainer);
+		mapSearchBtn = (Button) findViewById(R.id.mapSearchBtn);
+		
+		mapSearchBtnContainer.setOnClickListener(new mapSearchButtonOnClickListener());
+		mapSearchBtn.setOnClickListener(new mapSearchButtonOnClickListener());
+		
+		historyBtnContainer = (RelativeLayout) findViewById(R.id.historyBtnContainer);
+		historyBtn = (Button) findViewById(R.id.historyBtn);
+		
+		historyBtnContainer.setOnClickListener(new HistoryButtonOnClickListener());
+		historyBtn.setOnClickListener(new HistoryButtonOnClickListener());
+		
+		// Disclaimer
+		start_disclaimer = (TextView) findViewById(R.id.start_disclaimer);
+		start_disclaimer.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				Intent intent = new Intent (getApplicationContext(), InfoActivity.class);
+				intent.putExtra("info_disclaimer_intent", true);
+				startActivity(intent);
+			}
+		});
+		
+		start_disclaimer_read_more = (TextView) findViewById(R.id.start_disclaimer_read_more);
+		start_disclaimer_read_more.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				Intent intent = new Intent (getApplicationContext(), InfoActivity.class);
+				intent.putExtra("info_disclaimer_intent", true);
+				startActivity(intent);
+			}
+		});
+
+		
+		infoBtnContainer = (RelativeLayout) findViewById(R.id.infoBtnContainer);	
+		infoBtnContainer.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				Intent intent = new Intent (getApplicationContext(), InfoActivity.class);
+				intent.putExtra("info_disclaimer_intent", false);
+				startActivity(intent);
+			}
+		});
+		
+		infoBtn = (Button) findViewById(R.id.infoBtn);
+		infoBtn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				Intent intent = new Intent (getApplicationContext(), InfoActivity.class);
+				intent.putExtra("info_disclaimer_intent", false);
+				startActivity(intent);
+			}
+		});
 	}
 
 	
@@ -414,33 +413,43 @@ public class StartActivity extends MainMenuActivity {
 		thread.start();
 	}
 	
-	private void createDatabase() {
+	/**
+	 * @return whether the CSV was imported; the CSV is deleted either way
+	 */
+	private boolean createDatabase() {
+		boolean imported = false;
 		// CSV-File einlesen
 		try {
 			dbHelper.getWritableDatabase();
 			dbHelper.createSurgeriesTableFromCSV(actual_filepath, "surgeries.csv");
 			dbHelper.close();
-			
+			imported = true;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		
 		// The CSV is deleted even when the import threw.
 		deleteCSVFile();
+		return imported;
 	}
 	
-	private void updateDatabase() {
+	/**
+	 * @return whether the CSV was imported; the CSV is deleted either way
+	 */
+	private boolean updateDatabase() {
+		boolean imported = false;
 		// CSV-File einlesen zum Updaten
 		try {
 			dbHelper.getWritableDatabase();
 			dbHelper.updateSurgeriesFromCSV(actual_filepath, "surgeries.csv");
 			dbHelper.close();
-			
+			imported = true;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		
 		deleteCSVFile();
+		return imported;
 	}
 	
 	private void deleteCSVFile() {
@@ -591,7 +600,7 @@ public class StartActivity extends MainMenuActivity {
 			bytesAvailable = (long)stat.getBlockSize() * (long)stat.getAvailableBlocks();
 		}
 		else {
-			bytesAvailable = (long)stat.getBlockSize();
+			bytesAvailable = (long)stat.getBlockSize() * (long)stat.getAvailableBlocks();
 		}
 		
 		return bytesAvailable;
@@ -606,7 +615,7 @@ public class StartActivity extends MainMenuActivity {
 	        bytesAvailable = (long)stat.getBlockSize() * (long)stat.getAvailableBlocks();
 	    }
 	    else {
-	        bytesAvailable = (long)stat.getBlockSize();
+	        bytesAvailable = (long)stat.getBlockSize() * (long)stat.getAvailableBlocks();
 	    }
 	    
 	    return bytesAvailable;
@@ -812,9 +821,10 @@ public class StartActivity extends MainMenuActivity {
 		@Override
 		protected Void doInBackground(Void... params) 
 		{
+			FileInputStream fis_history = null;
 			try
 			{	
-				FileInputStream fis_history = openFileInput("historyKZBV");
+				fis_history = openFileInput("historyKZBV");
 				ObjectInputStream in_history = new ObjectInputStream(fis_history);					
 				numbersHistory = (ArrayList<Integer>) in_history.readObject();
 				Log.d(LOG_TAG,"numbers: " + numbersHistory.toString());
@@ -828,6 +838,13 @@ public class StartActivity extends MainMenuActivity {
 				Log.e(LOG_TAG, "IO Exception: " + e.getMessage());
 			} catch (ClassNotFoundException e) {
 				Log.e(LOG_TAG, "Class not Found: " + e.getMessage());
+			} finally {
+				// closes the file also when reading it failed
+				try {
+					if(fis_history != null) fis_history.close();
+				} catch (IOException e) {
+					Log.e(LOG_TAG, "IO Exception: " + e.getMessage());
+				}
 			}
 			
 			return null;
@@ -1022,6 +1039,8 @@ public class StartActivity extends MainMenuActivity {
 						// mounted; otherwise storageAvailable is cleared.
 						OutputStream output = null; 						
 						Log.d(LOG_TAG,"ISt er genau hier");
+						// each download decides anew, e.g. a retry after storage was freed
+						storageAvailable = true;
 						// genügend local storage?
 						if(fileLength < remainingLocalStorage()) { 
 							actual_filepath = getFilesDir().getPath(); 
@@ -1032,6 +1051,7 @@ public class StartActivity extends MainMenuActivity {
 							String state = Environment.getExternalStorageState(); 
 							if (Environment.MEDIA_MOUNTED.equals(state)) { 
 								actual_filepath = Environment.getExternalStorageDirectory().getPath() + "/kzbv_app"; 	
+								new File(actual_filepath).mkdirs();
 								output = new FileOutputStream(actual_filepath + "/" + "surgeries.csv");
 							}
 							else {
@@ -1070,8 +1090,6 @@ public class StartActivity extends MainMenuActivity {
 							
 							ps.flush();
 							ps.close(); 
-							// Timestamp des letzten Updates in Datei schreiben
-							saveTimestampOfLastUpdateToFile();
 						} else {
 							// Leads to NotEnoughStorageDialog in onPostExecute.
 							Log.d(LOG_TAG,"no storage");
@@ -1179,6 +1197,8 @@ public class StartActivity extends MainMenuActivity {
 				  
 			} catch(Exception e) {
 				Log.e(LOG_TAG,"error: " + e.getMessage());
+				// a broken download is not imported; onCancelled closes the progress dialog
+				cancel(true);
 			}
 			
 			HttpAPIMethods.logout(actualHttpClient);
@@ -1187,29 +1207,41 @@ public class StartActivity extends MainMenuActivity {
 	    
 			// Task ist nicht gecancelt
 			if(!isCancelled()) { 
-				// A non-200 response cancels the task, so that download triggers neither an import
-				// nor a new update_date.
+				// A non-200 response or an error cancels the task, so that download triggers
+				// neither an import nor a new timestamp or update_date; nor does a failed import.
+				boolean imported;
 				if(!update) {
 		
-					createDatabase();
+					imported = createDatabase();
 				} else {		
-					updateDatabase();					
+					imported = updateDatabase();					
 				}
 				
-				
-				SharedPreferences sharedPref = getPreferences(MODE_PRIVATE);	
-	    		// Letztes Update zwischenspeichern
-	    		SharedPreferences.Editor editor = sharedPref.edit();
-	    		editor.putLong("update_date", System.currentTimeMillis());
-	    		editor.commit();
-	    		
-				// Reported only for an uncancelled task, after the CSV import and the update_date
-				// write, so the bar reaches 100 only once the database has been rebuilt or
-				// updated.
-				publishProgress(100);	
-				
+				if(imported) {
+					// Timestamp des letzten Updates in Datei schreiben
+					saveTimestampOfLastUpdateToFile();
+					
+					SharedPreferences sharedPref = getPreferences(MODE_PRIVATE);	
+		    		// Letztes Update zwischenspeichern
+		    		SharedPreferences.Editor editor = sharedPref.edit();
+		    		editor.putLong("update_date", System.currentTimeMillis());
+		    		editor.commit();
+		    		
+					// Reported only after the CSV import and the update_date write, so the bar
+					// reaches 100 only once the database has been rebuilt or updated.
+					publishProgress(100);	
+				}
 			}
 			return null;
+	    }
+
+	    @Override
+	    protected void onCancelled() {
+	        super.onCancelled();
+	        // After an error answer the failure dialog has already replaced the progress dialog.
+	        if(downloadProgressDialog != null) {
+	        	downloadProgressDialog.dismiss();
+	        }
 	    }
 
 	    @Override

@@ -6,15 +6,20 @@ import static de.norritro.zahnarzt_app.App.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 import android.view.View;
 
 import de.norritro.zahnarzt_app.db.DatabaseHelper;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,6 +27,8 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 /** J3: downloading the surgeries from the web API (stub server) on the first start of 1.0.5. */
 @RunWith(AppTestRunner.class)
@@ -98,5 +105,59 @@ public class DownloadTest {
         dialogFragment(start, "not_enough_storage").findViewById(R.id.not_enough_storage_button_container).performClick();
         waitFor(() -> dialogFragment(start, "not_enough_storage") == null);
         assertNull(dialogFragment(start, "force_download"));
+    }
+
+    /** Once the user has made room, only on the external storage, the forced download is retried there. */
+    @Test
+    public void aForcedDownloadWithoutStorageIsRetriedOnTheExternalStorage() throws Exception {
+        App.server().internetReachable = false;
+        StartActivity start = App.launchWithoutStorage();
+        waitFor(() -> dialogFragment(start, "no_internet_database_download") != null);
+        App.server().internetReachable = true;
+        dialogFragment(start, "no_internet_database_download").findViewById(R.id.no_internet_database_download_button_container).performClick();
+        waitFor(() -> dialogFragment(start, "force_download") != null);
+        dialogFragment(start, "force_download").findViewById(R.id.force_download_button_container).performClick();
+        waitFor(() -> dialogFragment(start, "not_enough_storage") != null);
+
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        dialogFragment(start, "not_enough_storage").findViewById(R.id.not_enough_storage_button_container).performClick();
+        waitFor(() -> dialogFragment(start, "force_download") != null);
+        dialogFragment(start, "force_download").findViewById(R.id.force_download_button_container).performClick();
+        waitFor(() -> App.updateDate() > 0 && idsInDatabase().contains(15));
+        assertEquals(Arrays.asList(1, 2, 3, 4, 5, 6, 8, 9, 11, 12, 13, 14, 15), idsInDatabase());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "kzbv_app/surgeries.csv").exists());
+    }
+
+    @Test
+    public void aBrokenOffDownloadImportsNothingAndIsOfferedAgain() throws Exception {
+        App.first105Done();
+        StartActivity start = App.launch();
+        waitFor(() -> dialogFragment(start, "choose_new_database") != null);
+        long checked = App.updateDate();
+        App.server().updateBrokenOff = true;
+        dialogFragment(start, "choose_new_database").findViewById(R.id.choose_new_database_yes_button_container).performClick();
+        String downloading = start.getString(R.string.dialog_downloading_csv_file);
+        waitFor(() -> !App.dialogsShowing(downloading).isEmpty() && !App.dialogsShowing(downloading).get(0).isShowing());
+        assertTrue(((ProgressDialog) App.dialogsShowing(downloading).get(0)).getProgress() < 100);
+        assertEquals(checked, App.updateDate());
+        assertNull(db.getSurgeriesWithId(15));
+
+        App.server().updateBrokenOff = false;
+        StartActivity next = App.launch();
+        waitFor(() -> dialogFragment(next, "choose_new_database") != null);
+    }
+
+    /** An import whose file can't be read leaves the table as it was and says so. */
+    @Test
+    public void anImportThatCannotReadItsFileChangesNothingAndFails() throws Exception {
+        db.createDatabase();
+        db.close();
+        List<Integer> before = idsInDatabase();
+        String folder = App.context().getFilesDir().getPath();
+        assertThrows(FileNotFoundException.class, () -> db.createSurgeriesTableFromCSV(folder, "surgeries.csv"));
+        assertEquals(before, idsInDatabase());
+        assertThrows(FileNotFoundException.class, () -> db.updateSurgeriesFromCSV(folder, "surgeries.csv"));
+        assertEquals(before, idsInDatabase());
     }
 }

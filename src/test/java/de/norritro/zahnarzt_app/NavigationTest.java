@@ -191,6 +191,14 @@ public class NavigationTest {
         waitFor(second::isFinishing);
         assertNull(StartActivity.historySurgeries);
         assertEquals(StartActivity.class.getName(), started(second));
+
+        // the back key closes the intro before its end: no start screen follows
+        ActivityController<IntroActivity> left = Robolectric.buildActivity(IntroActivity.class, intent).setup();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        Thread.sleep(800);
+        waitFor(() -> true);
+        assertNull(started(left.get()));
     }
 
     @Test

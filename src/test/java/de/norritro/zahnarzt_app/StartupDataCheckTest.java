@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.support.v4.app.DialogFragment;
 import android.widget.ListView;
 
 import de.norritro.zahnarzt_app.db.DatabaseHelper;
@@ -48,6 +49,23 @@ public class StartupDataCheckTest {
         ListView list = App.next(start, SearchActivity.class).findViewById(android.R.id.list);
         waitFor(() -> list.getAdapter() != null);
         assertTrue(ids(StartActivity.surgeries).contains(15));
+    }
+
+    @Test
+    public void aRotatedStartScreenKeepsTheOfferAndItsButtons() throws Exception {
+        App.first105Done();
+        StartActivity start = App.launch();
+        waitFor(() -> dialogFragment(start, "choose_new_database") != null);
+        StartActivity rotated = App.rotate(start);
+        waitFor(() -> App.server().logins.get() == 2 && dialogWith(R.id.dialog_loading_update_data_text) == null);
+
+        long checked = App.updateDate();
+        DialogFragment restored = (DialogFragment) rotated.getSupportFragmentManager().getFragments().get(0);
+        restored.getDialog().findViewById(R.id.choose_new_database_yes_button_container).performClick();
+        waitFor(() -> App.updateDate() > checked);
+        assertEquals("Praxis Rheinblick und Partner", db.getSurgeriesWithId(2).getPracticeName());
+        rotated.findViewById(R.id.historyBtn).performClick();
+        App.next(rotated, HistoryActivity.class);
     }
 
     @Test

@@ -325,6 +325,7 @@ public class SurgerySearchController {
 					StartActivity.actual_location = actual_location;
 					StartActivity.cityInput = true;
 				} else {
+					geoDbHelper.close();
 					return reset_loc;
 				}
 					
@@ -336,6 +337,7 @@ public class SurgerySearchController {
 						StartActivity.actual_location = actual_location;
 						StartActivity.cityInput = true;
 					} else {
+						geoDbHelper.close();
 						return reset_loc;
 					}
 				
@@ -347,6 +349,7 @@ public class SurgerySearchController {
 						StartActivity.actual_location = actual_location;
 						StartActivity.cityInput = true;
 					} else {
+						geoDbHelper.close();
 						return reset_loc;
 					}
 				

@@ -245,8 +245,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 
     /**
-     * Replaces the whole table with the CSV content. The delete is committed in its own
-     * transaction before the file is opened, so if the file cannot be read the table stays empty.
+     * Replaces the whole table with the CSV content. The delete commits only together with the
+     * import, so if the file cannot be read the table keeps its rows and the error is thrown.
      */
     public void createSurgeriesTableFromCSV(String path, String filename) throws IOException {
         SQLiteDatabase db = getWritableDatabase();
@@ -256,6 +256,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Log.d(LOG_TAG, "inputstream");
         // DELETE ALL SURGERY ENTRIES FROM DB
         String deleteStatement = "DELETE FROM surgeries";
+        // the outer transaction, ended below: it commits the delete and the import together
+        db.beginTransaction();
         try {
             db.beginTransaction();
             db.execSQL(deleteStatement);
@@ -305,13 +307,22 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             csvReader.close();
             db.setTransactionSuccessful();
             db.endTransaction();
+            db.setTransactionSuccessful();
         } catch (FileNotFoundException fnfe) {
             Log.e(LOG_TAG, "Import CSV File wrong: " + fnfe.toString());
+            throw fnfe;
         } catch (IOException ioe) {
             Log.e(LOG_TAG, "Import CSV IO failure: " + ioe.toString());
+            throw ioe;
+        } finally {
+            // Ends the import's transaction where it failed, then the outer one, which commits
+            // only after the whole file was imported.
+            while (db.inTransaction()) {
+                db.endTransaction();
+            }
+            // Closes the helper's shared connection, so later calls reopen it.
+            db.close();
         }
-        // Closes the helper's shared connection, so later calls reopen it.
-        db.close();
         Log.d(LOG_TAG, "import finished");
     }
 
@@ -455,10 +466,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.endTransaction();
         } catch (FileNotFoundException fnfe) {
             Log.e(LOG_TAG, "Import CSV File wrong: " + fnfe.toString());
+            throw fnfe;
         } catch (IOException ioe) {
             Log.e(LOG_TAG, "Import CSV IO failure: " + ioe.toString());
+            throw ioe;
+        } finally {
+            // A failed update ends its transaction without committing any of its rows.
+            if (db.inTransaction()) {
+                db.endTransaction();
+            }
+            db.close();
         }
-        db.close();
         Log.d(LOG_TAG, "import finished");
     }
 

@@ -235,6 +235,9 @@ public class GeoDatabaseHelper extends SQLiteOpenHelper{
 			}
 			else {
 				Log.d("GeoDatabaseHelper", "getCoordinatesForCity: no result");
+				cursor_like.close();
+				cursor.close();
+				db.close();
 				return coordinates;
 			}
 			
