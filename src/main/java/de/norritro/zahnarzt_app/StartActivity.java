@@ -1197,7 +1197,9 @@ public class StartActivity extends MainMenuActivity {
 				  
 			} catch(Exception e) {
 				Log.e(LOG_TAG,"error: " + e.getMessage());
-				// a broken download is not imported; onCancelled closes the progress dialog
+				// A broken download is not imported, and its partial file can't be imported later
+				// in its place; onCancelled closes the progress dialog.
+				deleteCSVFile();
 				cancel(true);
 			}
 			

@@ -142,6 +142,7 @@ public class DownloadTest {
         assertTrue(((ProgressDialog) App.dialogsShowing(downloading).get(0)).getProgress() < 100);
         assertEquals(checked, App.updateDate());
         assertNull(db.getSurgeriesWithId(15));
+        assertFalse(new File(App.context().getFilesDir(), "surgeries.csv").exists());
 
         App.server().updateBrokenOff = false;
         StartActivity next = App.launch();
