@@ -285,10 +285,10 @@ public class StartActivity extends MainMenuActivity {
 			@Override
 			public void run() {
 				flipper.showNext();			
+				// cleared on the UI thread, which alone starts the animation
+				introAnimation = null;
 			}
 		});
-		
-		introAnimation = null;
 		
 		try
 		{
@@ -480,8 +480,8 @@ public class StartActivity extends MainMenuActivity {
     	// starte Animation
     	if(showIntro) {
     		// Starting here rather than in onCreate means the drawable is attached to the window
-    		// when it runs. This is only reached while showIntro is true, and showIntro is cleared
-    		// before introAnimation is set to null.
+    		// when it runs. This is only reached while showIntro is true. introAnimation is set to
+    		// null on this thread alone, after showIntro is cleared, so it can't turn null here.
     		introAnimation.start();  
     	}
     }
@@ -998,6 +998,8 @@ public class StartActivity extends MainMenuActivity {
 	    protected String doInBackground(Void... voids) {
     		Log.d(LOG_TAG,"###############");
 		
+			// the CSV file being written, closed below also when the download breaks off
+			OutputStream output = null;
 			try {
 					
 					System.out.println("HINTERGRUND PROCZESS");
@@ -1037,7 +1039,7 @@ public class StartActivity extends MainMenuActivity {
 						// Internal storage is tried first. External storage under "/kzbv_app" is
 						// used only when the file doesn't fit internally and the medium is
 						// mounted; otherwise storageAvailable is cleared.
-						OutputStream output = null; 						
+						output = null; 						
 						Log.d(LOG_TAG,"ISt er genau hier");
 						// each download decides anew, e.g. a retry after storage was freed
 						storageAvailable = true;
@@ -1198,7 +1200,15 @@ public class StartActivity extends MainMenuActivity {
 			} catch(Exception e) {
 				Log.e(LOG_TAG,"error: " + e.getMessage());
 				// A broken download is not imported, and its partial file can't be imported later
-				// in its place; onCancelled closes the progress dialog.
+				// in its place: it is closed and deleted. onCancelled closes the progress dialog;
+				// the logout below closes the connection that the response was read from.
+				if(output != null) {
+					try {
+						output.close();
+					} catch (IOException ioe) {
+						Log.e(LOG_TAG,"error: " + ioe.getMessage());
+					}
+				}
 				deleteCSVFile();
 				cancel(true);
 			}

@@ -269,8 +269,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         Log.d(LOG_TAG, "delete Finished");
 
+        FileReader fr = null;
         try {
-            FileReader fr = new FileReader(csvFile);
+            fr = new FileReader(csvFile);
             BufferedReader br = new BufferedReader(fr);
 
             // IMPORT INTO DB
@@ -322,6 +323,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
             // Closes the helper's shared connection, so later calls reopen it.
             db.close();
+            // closes the file also when reading or inserting a row failed
+            if (fr != null) {
+                fr.close();
+            }
         }
         Log.d(LOG_TAG, "import finished");
     }
@@ -340,8 +345,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         File csvFile = new File(path, filename);
 
 
+        FileReader fr = null;
         try {
-            FileReader fr = new FileReader(csvFile);
+            fr = new FileReader(csvFile);
             BufferedReader br = new BufferedReader(fr);
 
             // IMPORT INTO DB
@@ -476,6 +482,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 db.endTransaction();
             }
             db.close();
+            // closes the file also when reading or writing a row failed
+            if (fr != null) {
+                fr.close();
+            }
         }
         Log.d(LOG_TAG, "import finished");
     }

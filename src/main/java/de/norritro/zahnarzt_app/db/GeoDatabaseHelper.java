@@ -277,11 +277,11 @@ public class GeoDatabaseHelper extends SQLiteOpenHelper{
 		// set cursor to first row of result
 		if (cursor.moveToFirst()) {
 			coordinates = getCoordinates(cursor);
-			
-			// close cursor and database
-			cursor.close();
-			db.close();
 		}
+		
+		// close cursor and database, also when no postcode matched
+		cursor.close();
+		db.close();
 		
 		return coordinates;
 	}
