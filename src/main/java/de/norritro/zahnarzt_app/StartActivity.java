@@ -1039,7 +1039,6 @@ public class StartActivity extends MainMenuActivity {
 						// Internal storage is tried first. External storage under "/kzbv_app" is
 						// used only when the file doesn't fit internally and the medium is
 						// mounted; otherwise storageAvailable is cleared.
-						output = null; 						
 						Log.d(LOG_TAG,"ISt er genau hier");
 						// each download decides anew, e.g. a retry after storage was freed
 						storageAvailable = true;
