@@ -92,8 +92,8 @@ public class ArrayListFragment extends ListFragment {
                     // Only SearchActivity (0) and HistoryActivity (Constants.HISTORY_ACTIVITY) are
                     // recorded; any other host adds no "activity" extra and leaves
                     // StartActivity.lastActivity unchanged.
-                    intent.putExtra("activity", 0);
-                    StartActivity.lastActivity = 0;
+                    intent.putExtra("activity", Constants.FLING_SEARCH_ACTIVITY);
+                    StartActivity.lastActivity = Constants.FLING_SEARCH_ACTIVITY;
                 } else if (getActivity().getClass().equals(HistoryActivity.class)) {
                     intent.putExtra("activity", Constants.HISTORY_ACTIVITY);
                     StartActivity.lastActivity = Constants.HISTORY_ACTIVITY;

@@ -86,11 +86,10 @@ public class InfoActivity extends MainMenuActivity {
 		Bundle extras = intent.getExtras();
 
 		if (extras != null) {
-			Log.e("TEST", "" + extras.getBoolean("info_disclaimer_intent"));
+			Log.e("TEST", "" + extras.getBoolean(Constants.INFO_DISCLAIMER_INTENT));
 			// A missing extra or a false value keeps the info text.
-			if (extras.getBoolean("info_disclaimer_intent", false)) {
-				((TextView) findViewById(R.id.info_text))
-						.setText(R.string.disclaimer_info);
+			if (extras.getBoolean(Constants.INFO_DISCLAIMER_INTENT, false)) {
+				info_text.setText(R.string.disclaimer_info);
 			}
 		}
 	}

@@ -28,7 +28,7 @@ import java.util.TimerTask;
 public class IntroActivity extends Activity {
 	private static final String LOG_TAG = "KZBV Intro";
 
-	private static String filename = "historyKZBV";
+	private static String filename = Constants.HISTORY_FILENAME;
 	private ArrayList<Integer> numbersHistory = new ArrayList<Integer>();
 
 	private AnimationDrawable introAnimation;

@@ -141,14 +141,14 @@ public class MainMenuActivity extends FragmentActivity {
         
         
         
-        // Always true here because of the reset above; the bar hides 3000 ms after the latest
-        // show.
+        // Always true here because of the reset above; the bar hides
+        // TIME_TO_WAIT_AFTER_BOTTOM_BAR_SHOWN ms after the latest show.
         if( bottomTimer == null)
 		{
 				
 			bottomTimer = new Timer();
 			WaitAfterBottomBarShownTimerTask bottomTimerTask = new WaitAfterBottomBarShownTimerTask();
-			bottomTimer.schedule (bottomTimerTask, 3000);
+			bottomTimer.schedule (bottomTimerTask, Constants.TIME_TO_WAIT_AFTER_BOTTOM_BAR_SHOWN);
 		}
 	}
 	

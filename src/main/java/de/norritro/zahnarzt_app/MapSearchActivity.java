@@ -124,7 +124,7 @@ public class MapSearchActivity extends MainMenuActivity {
 	 * This is the unscaled zoom-14 table value. setNewParametersForSearch later stores scaled
 	 * values.
 	 */
-	public  static int distanceToSearch = 1226;
+	public  static int distanceToSearch = Constants.DIST_ZOOM_LEVEL_14;
 	private static int oldDistanceToSearch;
 
 	public  static String cityToSearch;
@@ -194,13 +194,13 @@ public class MapSearchActivity extends MainMenuActivity {
 		// 0,0 is taken as "no position". The map then centres on the coordinates marked DE with
 		// the zoom-4 search distance, 1255500.
 		if ((actual_location.getLatitude()==0.0) && (actual_location.getLongitude()==0.0)) {
-			actual_location = new MyLocation(51.163375,10.447683); // DE
-			distanceToSearch = 1255500;
+			actual_location = new MyLocation(Constants.START_NO_POS_LAT,Constants.START_NO_POS_LONG); // DE
+			distanceToSearch = Constants.DIST_ZOOM_LEVEL_4;
 			oldDistanceToSearch = distanceToSearch;
 			mapView.moveCamera(CameraUpdateFactory.zoomTo(10.0f));
 		}
 		else {
-			mapView.moveCamera(CameraUpdateFactory.zoomTo(14.0f));
+			mapView.moveCamera(CameraUpdateFactory.zoomTo(Constants.START_ZOOM_LEVEL));
 		}
 		LatLng actualLatLng = new LatLng(actual_location.getLatitude(), actual_location.getLongitude());
 		mapView.moveCamera(CameraUpdateFactory.newLatLng(actualLatLng));
@@ -208,8 +208,8 @@ public class MapSearchActivity extends MainMenuActivity {
 		cityInputMapSearch = (AutoCompleteTextView) findViewById(R.id.cityInputMapSearch);		
 		plzInputMapSearch = (EditText) findViewById(R.id.plzInputMapSearch);
 		
-		cityInputMapSearch.setImeActionLabel("Los",KeyEvent.KEYCODE_ENTER);
-		plzInputMapSearch.setImeActionLabel("Los",KeyEvent.KEYCODE_ENTER);
+		cityInputMapSearch.setImeActionLabel(Constants.ENTER_BUTTON_TXT_MAP,KeyEvent.KEYCODE_ENTER);
+		plzInputMapSearch.setImeActionLabel(Constants.ENTER_BUTTON_TXT_MAP,KeyEvent.KEYCODE_ENTER);
 
 		no_position_warning_container_map = (RelativeLayout) findViewById(R.id.no_position_warning_container_map);
 		no_position_warning_map = (RelativeLayout) findViewById(R.id.no_position_warning_map);
@@ -261,12 +261,12 @@ public class MapSearchActivity extends MainMenuActivity {
 		offers3ButtonText = (TextView) findViewById(R.id.offers3ButtonText);
 		
 		// All offer images start dimmed, matching offersToSearch being all false.
-		inputButtonAngstPatient.setAlpha(80);
-		inputButtonHausbesuche.setAlpha(80);
-		inputButtonBarrierefrei.setAlpha(80);
-		offers1ButtonImage.setAlpha(80);
-		offers2ButtonImage.setAlpha(80);
-		offers3ButtonImage.setAlpha(80);
+		inputButtonAngstPatient.setAlpha(Constants.ALPHA_OFFER_INACTIVE);
+		inputButtonHausbesuche.setAlpha(Constants.ALPHA_OFFER_INACTIVE);
+		inputButtonBarrierefrei.setAlpha(Constants.ALPHA_OFFER_INACTIVE);
+		offers1ButtonImage.setAlpha(Constants.ALPHA_OFFER_INACTIVE);
+		offers2ButtonImage.setAlpha(Constants.ALPHA_OFFER_INACTIVE);
+		offers3ButtonImage.setAlpha(Constants.ALPHA_OFFER_INACTIVE);
 		
 		// All filters start off, and the old copies equal them, so filters alone do not count as
 		// changed on the first comparison.
@@ -393,35 +393,35 @@ public class MapSearchActivity extends MainMenuActivity {
 			actual_location = new MyLocation((newCenter.getLatitudeE6()/1E6), newCenter.getLongitudeE6()/1E6);
 			// calculate distance to search
 			switch (newZoom) {
-			  case 0: distanceToSearch = 20088000; break;
-			  case 1: distanceToSearch = 10044000; break;
-			  case 2: distanceToSearch = 5022000; break;
-			  case 3: distanceToSearch = 2511000; break;
-			  case 4: distanceToSearch = 1255500; break;
-			  case 5: distanceToSearch = 627750; break;
-			  case 6: distanceToSearch = 313875; break;
-			  case 7: distanceToSearch = 156938; break;
-			  case 8: distanceToSearch = 78469; break;
-			  case 9: distanceToSearch = 39234; break;
-			  case 10: distanceToSearch = 4909; break;
-			  case 11: distanceToSearch = 4909; break;
-			  case 12: distanceToSearch = 4909; break;
-			  case 13: distanceToSearch = 2452; break;
-			  case 14: distanceToSearch = 1226; break;
-			  case 15: distanceToSearch = 613; break;
-			  case 16: distanceToSearch = 307; break;
-			  case 17: distanceToSearch = 153; break;
-			  case 18: distanceToSearch = 77; break;
-			  case 19: distanceToSearch = 38; break;
-			  case 20: distanceToSearch = 1; break;
+			  case 0: distanceToSearch = Constants.DIST_ZOOM_LEVEL_0; break;
+			  case 1: distanceToSearch = Constants.DIST_ZOOM_LEVEL_1; break;
+			  case 2: distanceToSearch = Constants.DIST_ZOOM_LEVEL_2; break;
+			  case 3: distanceToSearch = Constants.DIST_ZOOM_LEVEL_3; break;
+			  case 4: distanceToSearch = Constants.DIST_ZOOM_LEVEL_4; break;
+			  case 5: distanceToSearch = Constants.DIST_ZOOM_LEVEL_5; break;
+			  case 6: distanceToSearch = Constants.DIST_ZOOM_LEVEL_6; break;
+			  case 7: distanceToSearch = Constants.DIST_ZOOM_LEVEL_7; break;
+			  case 8: distanceToSearch = Constants.DIST_ZOOM_LEVEL_8; break;
+			  case 9: distanceToSearch = Constants.DIST_ZOOM_LEVEL_9; break;
+			  case 10: distanceToSearch = Constants.DIST_ZOOM_LEVEL_10; break;
+			  case 11: distanceToSearch = Constants.DIST_ZOOM_LEVEL_11; break;
+			  case 12: distanceToSearch = Constants.DIST_ZOOM_LEVEL_12; break;
+			  case 13: distanceToSearch = Constants.DIST_ZOOM_LEVEL_13; break;
+			  case 14: distanceToSearch = Constants.DIST_ZOOM_LEVEL_14; break;
+			  case 15: distanceToSearch = Constants.DIST_ZOOM_LEVEL_15; break;
+			  case 16: distanceToSearch = Constants.DIST_ZOOM_LEVEL_16; break;
+			  case 17: distanceToSearch = Constants.DIST_ZOOM_LEVEL_17; break;
+			  case 18: distanceToSearch = Constants.DIST_ZOOM_LEVEL_18; break;
+			  case 19: distanceToSearch = Constants.DIST_ZOOM_LEVEL_19; break;
+			  case 20: distanceToSearch = Constants.DIST_ZOOM_LEVEL_20; break;
 			  default: distanceToSearch = 1; break;
 			}
 			// The table value is scaled by 4 and floored at 300. For example, zoom 14 gives 1226 *
 			// 4 = 4904, zoom 10 gives 4909 * 4 = 19636, and zoom 20 gives 1 * 4 = 4, which is
 			// raised to 300.
-			distanceToSearch *= 4;
-			if (distanceToSearch < 300) {
-				distanceToSearch = 300;
+			distanceToSearch *= Constants.FACTOR_MORE_LOADING_MAP_ITEMS;
+			if (distanceToSearch < Constants.MIN_DISTANCE_TO_SEARCH_MAP) {
+				distanceToSearch = Constants.MIN_DISTANCE_TO_SEARCH_MAP;
 			}
 			
 			doSearch();
@@ -533,7 +533,7 @@ public class MapSearchActivity extends MainMenuActivity {
 		if (myTimer==null) {
 			myTimer = new Timer();
 			myTask = new WaitAfterInputTimerTask();
-			myTimer.schedule(myTask, 2500);
+			myTimer.schedule(myTask, Constants.TIME_TO_WAIT_AFTER_INPUT);
 		}
 	}
 	
@@ -549,7 +549,7 @@ public class MapSearchActivity extends MainMenuActivity {
 		if (myTimer==null) {
 			myTimer = new Timer();
 			myTask = new WaitAfterInputTimerTask();
-			myTimer.schedule(myTask, 4000);
+			myTimer.schedule(myTask, Constants.TIME_TO_WAIT_AFTER_OPEN_FILTER);
 		}
 	}
 	
@@ -846,7 +846,7 @@ public class MapSearchActivity extends MainMenuActivity {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
 													//an Ort orientieren
-													geo_search_mode = 0;
+													geo_search_mode = Constants.GEO_SEARCH_MODE_CITY;
 													StartActivity.isDialogOpen = false;
 												}
 											});
@@ -855,7 +855,7 @@ public class MapSearchActivity extends MainMenuActivity {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
 													//an Postleitzahl orientieren
-													geo_search_mode = 1;
+													geo_search_mode = Constants.GEO_SEARCH_MODE_POSTCODE;
 													StartActivity.isDialogOpen = false;
 												}
 											});
@@ -877,7 +877,7 @@ public class MapSearchActivity extends MainMenuActivity {
 												// button clears the flag. geo_search_mode is read
 												// only after that.
 												while(StartActivity.isDialogOpen){}
-												if (geo_search_mode == 0) {
+												if (geo_search_mode == Constants.GEO_SEARCH_MODE_CITY) {
 													//an Ort orientieren
 													postcodeToSearch = "";
 													// The old value is cleared too, so the now-empty
@@ -891,7 +891,7 @@ public class MapSearchActivity extends MainMenuActivity {
 														}
 													});
 												}
-												else if (geo_search_mode == 1) {
+												else if (geo_search_mode == Constants.GEO_SEARCH_MODE_POSTCODE) {
 													//an Postleitzahl orientieren
 													new_lat = lat;
 													new_lng = lon;
@@ -1080,7 +1080,7 @@ public class MapSearchActivity extends MainMenuActivity {
 				if ((new_lat!=old_lat) || (new_lng!=old_lng)) { // is changed ?
 					Log.i(LOG_TAG,"PostExecute: zooming to position: lat:"+new_lat+" long: "+new_lng);
 					LatLng actualLatLng = new LatLng(new_lat, new_lng);
-					mapView.moveCamera(CameraUpdateFactory.newLatLngZoom(actualLatLng, 14)); 
+					mapView.moveCamera(CameraUpdateFactory.newLatLngZoom(actualLatLng, Constants.START_ZOOM_LEVEL)); 
 				}
 			}
 			
@@ -1101,7 +1101,7 @@ public class MapSearchActivity extends MainMenuActivity {
 			public void onFinish() {
 				Log.e(LOG_TAG,"onFinish");
 				LatLng actualLatLng = new LatLng(new_lat, new_lng);
-				mapView.moveCamera(CameraUpdateFactory.newLatLngZoom(actualLatLng, 14)); 
+				mapView.moveCamera(CameraUpdateFactory.newLatLngZoom(actualLatLng, Constants.START_ZOOM_LEVEL)); 
 			}
 		}
 	}
@@ -1114,8 +1114,8 @@ public class MapSearchActivity extends MainMenuActivity {
 
 			// Zoom is held at 10 or closer. The animation only fires another camera change, so the
 			// clamped value 10 is used for this pass.
-			if (newZoom<10) {
-				newZoom=10;
+			if (newZoom<Constants.MAX_ZOOM_LEVEL) {
+				newZoom=Constants.MAX_ZOOM_LEVEL;
 				mapView.animateCamera(CameraUpdateFactory.zoomTo(newZoom));
 			}
 			
@@ -1175,11 +1175,11 @@ public class MapSearchActivity extends MainMenuActivity {
 	        		if (act_loc.getLatitude()<loc.getLatitude()+0.0005 &&  act_loc.getLatitude()>loc.getLatitude()-0.0005 && act_loc.getLongitude()<loc.getLongitude()+0.0005 &&  act_loc.getLongitude()>loc.getLongitude()-0.0005) {
 	        			// same surgery is found -> start surgery detail view
 	        			Intent intent = new Intent(getApplicationContext(), SurgeryDetailActivity.class);
-						intent.putExtra("activity",1); //from mapsearch activity
+						intent.putExtra("activity",Constants.MAP_SEARCH_ACTIVITY); //from mapsearch activity
 						// i is the index into addedSurgeries, the list these markers were built
 						// from.
 						intent.putExtra("position",i);
-						StartActivity.lastActivity = 1; // in this case: from mapsearch activity
+						StartActivity.lastActivity = Constants.MAP_SEARCH_ACTIVITY; // in this case: from mapsearch activity
 						startActivity(intent);
 	        			break;
 	        		}
@@ -1317,56 +1317,56 @@ public class MapSearchActivity extends MainMenuActivity {
 			//Search for selected offer
 			for(int i=0;i<Constants.OFFERS.length;i++) {
 				if(Constants.OFFERS[i].equals(selectedOffer)) {
-					// Alpha 80 marks an offer as off and 255 as on. The visuals are set from the
-					// current state before it is flipped below.
+					// ALPHA_OFFER_INACTIVE marks an offer as off and ALPHA_OFFER_ACTIVE as on. The
+					// visuals are set from the current state before it is flipped below.
 					if(offersToSearch[i]) { //If the offer is actually true
 						// The clicked view may be the container or the text, not the image. In
 						// that case the inner image is updated by name below.
 						try{
-							((ImageView) v).setAlpha(80);
+							((ImageView) v).setAlpha(Constants.ALPHA_OFFER_INACTIVE);
 						} catch(ClassCastException cce) {
 							isImageView = false;
 						}
 						// The outer quick buttons share tags with the inner rows, so both are
 						// updated to stay in sync.
 						if(selectedOffer.equals(inputButtonAngstPatient.getTag().toString())) {
-							inputButtonAngstPatient.setAlpha(80);
+							inputButtonAngstPatient.setAlpha(Constants.ALPHA_OFFER_INACTIVE);
 							if(!isImageView) {
-								offers1ButtonImage.setAlpha(80);
+								offers1ButtonImage.setAlpha(Constants.ALPHA_OFFER_INACTIVE);
 							}
 						} else if(selectedOffer.equals(inputButtonHausbesuche.getTag().toString())) {
-							inputButtonHausbesuche.setAlpha(80);
+							inputButtonHausbesuche.setAlpha(Constants.ALPHA_OFFER_INACTIVE);
 							if(!isImageView) {
-								offers2ButtonImage.setAlpha(80);
+								offers2ButtonImage.setAlpha(Constants.ALPHA_OFFER_INACTIVE);
 							}
 						} else if(selectedOffer.equals(inputButtonBarrierefrei.getTag().toString())) {
-							inputButtonBarrierefrei.setAlpha(80);
+							inputButtonBarrierefrei.setAlpha(Constants.ALPHA_OFFER_INACTIVE);
 							if(!isImageView) {
-								offers3ButtonImage.setAlpha(80);
+								offers3ButtonImage.setAlpha(Constants.ALPHA_OFFER_INACTIVE);
 							}
 						} else {
 							Log.e(LOG_TAG, "Falscher Tag: " + selectedOffer);
 						}
 					} else { //If the offer is actually false
 						try{
-							((ImageView) v).setAlpha(255);
+							((ImageView) v).setAlpha(Constants.ALPHA_OFFER_ACTIVE);
 						} catch(ClassCastException cce) {
 							isImageView = false;
 						}
 						if(selectedOffer.equals(inputButtonAngstPatient.getTag().toString())) {
-							inputButtonAngstPatient.setAlpha(255);
+							inputButtonAngstPatient.setAlpha(Constants.ALPHA_OFFER_ACTIVE);
 							if(!isImageView) {
-								offers1ButtonImage.setAlpha(255);
+								offers1ButtonImage.setAlpha(Constants.ALPHA_OFFER_ACTIVE);
 							}
 						} else if(selectedOffer.equals(inputButtonHausbesuche.getTag().toString())) {
-							inputButtonHausbesuche.setAlpha(255);
+							inputButtonHausbesuche.setAlpha(Constants.ALPHA_OFFER_ACTIVE);
 							if(!isImageView) {
-								offers2ButtonImage.setAlpha(255);
+								offers2ButtonImage.setAlpha(Constants.ALPHA_OFFER_ACTIVE);
 							}
 						} else if(selectedOffer.equals(inputButtonBarrierefrei.getTag().toString())) {
-							inputButtonBarrierefrei.setAlpha(255);
+							inputButtonBarrierefrei.setAlpha(Constants.ALPHA_OFFER_ACTIVE);
 							if(!isImageView) {
-								offers3ButtonImage.setAlpha(255);
+								offers3ButtonImage.setAlpha(Constants.ALPHA_OFFER_ACTIVE);
 							}
 						}
 					}

@@ -242,14 +242,14 @@ public class SearchActivity extends MainMenuActivity {
         offers3ButtonImage = (ImageView) findViewById(R.id.offers3ButtonImage);
         offers3ButtonText = (TextView) findViewById(R.id.offers3ButtonText);
 
-        // setAlpha(int) takes 0 to 255. All offer icons start at 80, the off state matching
-        // offersToSearch being all false.
-        inputButtonAngstPatient.setAlpha(80);
-        inputButtonHausbesuche.setAlpha(80);
-        inputButtonBarrierefrei.setAlpha(80);
-        offers1ButtonImage.setAlpha(80);
-        offers2ButtonImage.setAlpha(80);
-        offers3ButtonImage.setAlpha(80);
+        // setAlpha(int) takes 0 to 255. All offer icons start at ALPHA_OFFER_INACTIVE, the off
+        // state matching offersToSearch being all false.
+        inputButtonAngstPatient.setAlpha(Constants.ALPHA_OFFER_INACTIVE);
+        inputButtonHausbesuche.setAlpha(Constants.ALPHA_OFFER_INACTIVE);
+        inputButtonBarrierefrei.setAlpha(Constants.ALPHA_OFFER_INACTIVE);
+        offers1ButtonImage.setAlpha(Constants.ALPHA_OFFER_INACTIVE);
+        offers2ButtonImage.setAlpha(Constants.ALPHA_OFFER_INACTIVE);
+        offers3ButtonImage.setAlpha(Constants.ALPHA_OFFER_INACTIVE);
 
         //Bottom-Bar setzen
         super.setBottomBar();
@@ -652,25 +652,25 @@ public class SearchActivity extends MainMenuActivity {
                 if (offersToSearch[i]) {
                     // Tapping the image itself dims it through the cast. Tapping its container or
                     // text throws ClassCastException, so the matching panel image is updated
-                    // explicitly below. 80 is the off alpha, 255 the on alpha.
+                    // explicitly below.
                     try {
-                        ((ImageView) v).setAlpha(80);
+                        ((ImageView) v).setAlpha(Constants.ALPHA_OFFER_INACTIVE);
                     } catch (ClassCastException e) {
                         isImageView = false;
                     }
                     // The top-row icon and the panel items share a tag, which must also be an
                     // entry of Constants.OFFERS. Both rows are kept in the same state.
                     if (selectedOffer.equals(inputButtonAngstPatient.getTag().toString())) {
-                        inputButtonAngstPatient.setAlpha(80);
-                        if (!isImageView) offers1ButtonImage.setAlpha(80);
+                        inputButtonAngstPatient.setAlpha(Constants.ALPHA_OFFER_INACTIVE);
+                        if (!isImageView) offers1ButtonImage.setAlpha(Constants.ALPHA_OFFER_INACTIVE);
                     } else {
                         if (selectedOffer.equals(inputButtonHausbesuche.getTag().toString())) {
-                            inputButtonHausbesuche.setAlpha(80);
-                            if (!isImageView) offers2ButtonImage.setAlpha(80);
+                            inputButtonHausbesuche.setAlpha(Constants.ALPHA_OFFER_INACTIVE);
+                            if (!isImageView) offers2ButtonImage.setAlpha(Constants.ALPHA_OFFER_INACTIVE);
                         } else {
                             if (selectedOffer.equals(inputButtonBarrierefrei.getTag().toString())) {
-                                inputButtonBarrierefrei.setAlpha(80);
-                                if (!isImageView) offers3ButtonImage.setAlpha(80);
+                                inputButtonBarrierefrei.setAlpha(Constants.ALPHA_OFFER_INACTIVE);
+                                if (!isImageView) offers3ButtonImage.setAlpha(Constants.ALPHA_OFFER_INACTIVE);
                             } else {
                                 Log.e(LOG_TAG, "Falscher Tag: " + selectedOffer);
                             }
@@ -678,21 +678,21 @@ public class SearchActivity extends MainMenuActivity {
                     }
                 } else {
                     try {
-                        ((ImageView) v).setAlpha(255);
+                        ((ImageView) v).setAlpha(Constants.ALPHA_OFFER_ACTIVE);
                     } catch (ClassCastException e) {
                         isImageView = false;
                     }
                     if (selectedOffer.equals(inputButtonAngstPatient.getTag().toString())) {
-                        inputButtonAngstPatient.setAlpha(255);
-                        if (!isImageView) offers1ButtonImage.setAlpha(255);
+                        inputButtonAngstPatient.setAlpha(Constants.ALPHA_OFFER_ACTIVE);
+                        if (!isImageView) offers1ButtonImage.setAlpha(Constants.ALPHA_OFFER_ACTIVE);
                     } else {
                         if (selectedOffer.equals(inputButtonHausbesuche.getTag().toString())) {
-                            inputButtonHausbesuche.setAlpha(255);
-                            if (!isImageView) offers2ButtonImage.setAlpha(255);
+                            inputButtonHausbesuche.setAlpha(Constants.ALPHA_OFFER_ACTIVE);
+                            if (!isImageView) offers2ButtonImage.setAlpha(Constants.ALPHA_OFFER_ACTIVE);
                         } else {
                             if (selectedOffer.equals(inputButtonBarrierefrei.getTag().toString())) {
-                                inputButtonBarrierefrei.setAlpha(255);
-                                if (!isImageView) offers3ButtonImage.setAlpha(255);
+                                inputButtonBarrierefrei.setAlpha(Constants.ALPHA_OFFER_ACTIVE);
+                                if (!isImageView) offers3ButtonImage.setAlpha(Constants.ALPHA_OFFER_ACTIVE);
                             }
                         }
                     }
@@ -726,7 +726,7 @@ public class SearchActivity extends MainMenuActivity {
             if (myTimer == null && !s.toString().equals(cityToSearch) && !s.toString().equals(postcodeToSearch) || s.length() == 0) {
                 myTimer = new Timer();
                 myTask = new WaitAfterInputTimerTask();
-                myTimer.schedule(myTask, 2500L);
+                myTimer.schedule(myTask, Constants.TIME_TO_WAIT_AFTER_INPUT);
             }
         }
     }
@@ -750,7 +750,7 @@ public class SearchActivity extends MainMenuActivity {
             if (myTimer == null && !s.toString().equals(cityToSearch) && !s.toString().equals(postcodeToSearch) || s.length() == 0) {
                 myTimer = new Timer();
                 myTask = new WaitAfterInputTimerTask();
-                myTimer.schedule(myTask, 2500L);
+                myTimer.schedule(myTask, Constants.TIME_TO_WAIT_AFTER_INPUT);
             }
             String actual_string = s.toString();
             // City suggestions start at three characters, e.g. "Ber". A load still running is
@@ -808,7 +808,7 @@ public class SearchActivity extends MainMenuActivity {
         if (myTimer == null) {
             myTimer = new Timer();
             myTask = new WaitAfterInputTimerTask();
-            myTimer.schedule(myTask, 2500L);
+            myTimer.schedule(myTask, Constants.TIME_TO_WAIT_AFTER_INPUT);
         }
     }
 
@@ -824,7 +824,7 @@ public class SearchActivity extends MainMenuActivity {
         if (myTimer == null) {
             myTimer = new Timer();
             myTask = new WaitAfterInputTimerTask();
-            myTimer.schedule(myTask, 4000L);
+            myTimer.schedule(myTask, Constants.TIME_TO_WAIT_AFTER_OPEN_FILTER);
         }
     }
 

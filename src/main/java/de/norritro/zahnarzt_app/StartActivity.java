@@ -226,7 +226,7 @@ public class StartActivity extends MainMenuActivity {
 			@Override
 			public void onClick(View arg0) {
 				Intent intent = new Intent (getApplicationContext(), InfoActivity.class);
-				intent.putExtra("info_disclaimer_intent", true);
+				intent.putExtra(Constants.INFO_DISCLAIMER_INTENT, true);
 				startActivity(intent);
 			}
 		});
@@ -236,7 +236,7 @@ public class StartActivity extends MainMenuActivity {
 			@Override
 			public void onClick(View arg0) {
 				Intent intent = new Intent (getApplicationContext(), InfoActivity.class);
-				intent.putExtra("info_disclaimer_intent", true);
+				intent.putExtra(Constants.INFO_DISCLAIMER_INTENT, true);
 				startActivity(intent);
 			}
 		});
@@ -247,7 +247,7 @@ public class StartActivity extends MainMenuActivity {
 			@Override
 			public void onClick(View arg0) {
 				Intent intent = new Intent (getApplicationContext(), InfoActivity.class);
-				intent.putExtra("info_disclaimer_intent", false);
+				intent.putExtra(Constants.INFO_DISCLAIMER_INTENT, false);
 				startActivity(intent);
 			}
 		});
@@ -257,7 +257,7 @@ public class StartActivity extends MainMenuActivity {
 			@Override
 			public void onClick(View arg0) {
 				Intent intent = new Intent (getApplicationContext(), InfoActivity.class);
-				intent.putExtra("info_disclaimer_intent", false);
+				intent.putExtra(Constants.INFO_DISCLAIMER_INTENT, false);
 				startActivity(intent);
 			}
 		});
@@ -292,7 +292,7 @@ public class StartActivity extends MainMenuActivity {
 		
 		try
 		{
-			FileInputStream fis = openFileInput("lastupdateDatabaseKZBV");
+			FileInputStream fis = openFileInput(Constants.LAST_UPDATE_DATABASE_FILENAME);
 			ObjectInputStream in = new ObjectInputStream(fis);					
 			// old_tstamp stays "" when the file is missing or unreadable, and requests then send
 			// the fixed fallback date.
@@ -421,7 +421,7 @@ public class StartActivity extends MainMenuActivity {
 		// CSV-File einlesen
 		try {
 			dbHelper.getWritableDatabase();
-			dbHelper.createSurgeriesTableFromCSV(actual_filepath, "surgeries.csv");
+			dbHelper.createSurgeriesTableFromCSV(actual_filepath, Constants.CSV_FILENAME_API);
 			dbHelper.close();
 			imported = true;
 		} catch (IOException e) {
@@ -441,7 +441,7 @@ public class StartActivity extends MainMenuActivity {
 		// CSV-File einlesen zum Updaten
 		try {
 			dbHelper.getWritableDatabase();
-			dbHelper.updateSurgeriesFromCSV(actual_filepath, "surgeries.csv");
+			dbHelper.updateSurgeriesFromCSV(actual_filepath, Constants.CSV_FILENAME_API);
 			dbHelper.close();
 			imported = true;
 		} catch (IOException e) {
@@ -454,7 +454,7 @@ public class StartActivity extends MainMenuActivity {
 	
 	private void deleteCSVFile() {
 		// nun kann Datei geloescht werden
-		String path = actual_filepath + "/surgeries.csv"; 
+		String path = actual_filepath + "/" + Constants.CSV_FILENAME_API; 
 			
 		File file = new File(path);
 		
@@ -552,7 +552,7 @@ public class StartActivity extends MainMenuActivity {
 			historySurgeries.add(surgery);
 			Collections.reverse(historySurgeries);
 			
-		} else if(historySurgeries.size() >= 20) {
+		} else if(historySurgeries.size() >= Constants.MAX_ITEMS_HISTORY) {
 			// lösche ältesten Eintrag
 			// neue Liste
 			Collections.reverse(historySurgeries);
@@ -626,10 +626,10 @@ public class StartActivity extends MainMenuActivity {
 		SharedPreferences sharedPref = getPreferences(MODE_PRIVATE);
         // With update_interval at 0, the check only holds back when the clock is earlier than the
         // stored update_date, so normally the request runs on every check.
-        long update_time = sharedPref.getLong("update_date",0);
+        long update_time = sharedPref.getLong(Constants.UPDATE_DATE,0);
      
         // update interval (in Tagen)
-        long update_interval = (long)0;
+        long update_interval = Constants.UPDATE_INTERVAL;
         
         // millisekunden in Tage umrechnen und dann mit Updateintervall vergleichen
         if(System.currentTimeMillis()< (update_interval * 24 * 3600 * 1000 + update_time)) {  
@@ -643,9 +643,9 @@ public class StartActivity extends MainMenuActivity {
 
         			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
         			if(old_tstamp.equals("")) {
-        				nameValuePairs.add(new BasicNameValuePair("date", "2015-01-23 00:00:00"));
+        				nameValuePairs.add(new BasicNameValuePair(Constants.API_DELETED_FIELD, Constants.INIT_DB_DATE));
         			} else {
-        				nameValuePairs.add(new BasicNameValuePair("date", old_tstamp));
+        				nameValuePairs.add(new BasicNameValuePair(Constants.API_DELETED_FIELD, old_tstamp));
         			}
         			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
@@ -722,11 +722,11 @@ public class StartActivity extends MainMenuActivity {
 		Log.i(LOG_TAG,"check if database should be updated");
 		
 		SharedPreferences sharedPref = getPreferences(MODE_PRIVATE);
-        long update_time = sharedPref.getLong("update_date",0);
+        long update_time = sharedPref.getLong(Constants.UPDATE_DATE,0);
         System.out.println("UPDATE TIME");
      
         // update interval (in Tagen)
-        long update_interval = (long)0;
+        long update_interval = Constants.UPDATE_INTERVAL;
         
         // millisekunden in Tage umrechnen und dann mit Updateintervall vergleichen
         if(System.currentTimeMillis()< (update_interval * 24 * 3600 * 1000 + update_time)) {  
@@ -742,9 +742,9 @@ public class StartActivity extends MainMenuActivity {
         			Log.d(LOG_TAG,"timestamp: " + tstamp.toString().substring(0, tstamp.toString().indexOf(".")));
         			Log.d(LOG_TAG,"old_timestamp: " + old_tstamp.toString());
         			if(old_tstamp.equals("")) {
-        				nameValuePairs.add(new BasicNameValuePair("date", "2015-01-23 00:00:00"));
+        				nameValuePairs.add(new BasicNameValuePair(Constants.API_UPDATE_FIELD, Constants.INIT_DB_DATE));
         			} else {
-        				nameValuePairs.add(new BasicNameValuePair("date", old_tstamp));
+        				nameValuePairs.add(new BasicNameValuePair(Constants.API_UPDATE_FIELD, old_tstamp));
         			}
         			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
@@ -790,7 +790,7 @@ public class StartActivity extends MainMenuActivity {
     		SharedPreferences.Editor editor = sharedPref.edit();
     		// Written whenever the interval has passed, even if no client was available or the
     		// request failed.
-    		editor.putLong("update_date", System.currentTimeMillis());
+    		editor.putLong(Constants.UPDATE_DATE, System.currentTimeMillis());
     		editor.commit();
         }
              
@@ -800,7 +800,7 @@ public class StartActivity extends MainMenuActivity {
 	private void saveTimestampOfLastUpdateToFile() {
 		// Timestamp des letzten Updates in Datei schreiben
 		try {	
-			FileOutputStream fos = openFileOutput("lastupdateDatabaseKZBV", MODE_PRIVATE);
+			FileOutputStream fos = openFileOutput(Constants.LAST_UPDATE_DATABASE_FILENAME, MODE_PRIVATE);
 			ObjectOutputStream out = new ObjectOutputStream(fos);
 			// Timestamp.toString() gives "yyyy-mm-dd hh:mm:ss.f...". Cutting at the first "."
 			// keeps "yyyy-mm-dd hh:mm:ss", the same form as the fixed fallback date sent when
@@ -824,7 +824,7 @@ public class StartActivity extends MainMenuActivity {
 			FileInputStream fis_history = null;
 			try
 			{	
-				fis_history = openFileInput("historyKZBV");
+				fis_history = openFileInput(Constants.HISTORY_FILENAME);
 				ObjectInputStream in_history = new ObjectInputStream(fis_history);					
 				numbersHistory = (ArrayList<Integer>) in_history.readObject();
 				Log.d(LOG_TAG,"numbers: " + numbersHistory.toString());
@@ -893,7 +893,7 @@ public class StartActivity extends MainMenuActivity {
 			SharedPreferences sharedPref = getPreferences(MODE_PRIVATE);	
 			// Runs once per install of version 1.0.5. The "first105" flag is saved right after the
 			// full download is posted, so later starts take the regular update check.
-			if(versionName != null && versionName.equals("1.0.5") && !sharedPref.getBoolean("first105", false)) {
+			if(versionName != null && versionName.equals("1.0.5") && !sharedPref.getBoolean(Constants.FIRST_1_0_5, false)) {
 				runOnUiThread(new Runnable() {						
 					@Override
 					public void run() {
@@ -911,7 +911,7 @@ public class StartActivity extends MainMenuActivity {
 				});
 				
 				SharedPreferences.Editor editor = sharedPref.edit();
-				editor.putBoolean("first105", true);
+				editor.putBoolean(Constants.FIRST_1_0_5, true);
 				editor.commit();
 			}
 			else {
@@ -1013,13 +1013,13 @@ public class StartActivity extends MainMenuActivity {
 					// A forced download sends Constants.TIMESTAMP_1970 instead of the stored
 					// timestamp; otherwise old_tstamp, or the fixed date when it is empty.
 					if(forceDownload) {
-						nameValuePairs.add(new BasicNameValuePair("date", Constants.TIMESTAMP_1970));
+						nameValuePairs.add(new BasicNameValuePair(Constants.API_UPDATE_FIELD, Constants.TIMESTAMP_1970));
 					} else {
 						if(old_tstamp.equals("")) {
-							nameValuePairs.add(new BasicNameValuePair("date", "2015-01-23 00:00:00"));
+							nameValuePairs.add(new BasicNameValuePair(Constants.API_UPDATE_FIELD, Constants.INIT_DB_DATE));
 						}
 						else {
-							nameValuePairs.add(new BasicNameValuePair("date", old_tstamp));
+							nameValuePairs.add(new BasicNameValuePair(Constants.API_UPDATE_FIELD, old_tstamp));
 						}
 					}
 					
@@ -1045,15 +1045,15 @@ public class StartActivity extends MainMenuActivity {
 						// genügend local storage?
 						if(fileLength < remainingLocalStorage()) { 
 							actual_filepath = getFilesDir().getPath(); 
-							output = new FileOutputStream(actual_filepath + "/" + "surgeries.csv");
+							output = new FileOutputStream(actual_filepath + "/" + Constants.CSV_FILENAME_API);
 							
 							// genügend external storage?
 						} else if(fileLength < remainingExternalStorage()) { 
 							String state = Environment.getExternalStorageState(); 
 							if (Environment.MEDIA_MOUNTED.equals(state)) { 
-								actual_filepath = Environment.getExternalStorageDirectory().getPath() + "/kzbv_app"; 	
+								actual_filepath = Environment.getExternalStorageDirectory().getPath() + "/" + Constants.APP_NAME_DIRECTORY; 	
 								new File(actual_filepath).mkdirs();
-								output = new FileOutputStream(actual_filepath + "/" + "surgeries.csv");
+								output = new FileOutputStream(actual_filepath + "/" + Constants.CSV_FILENAME_API);
 							}
 							else {
 								storageAvailable = false;
@@ -1235,7 +1235,7 @@ public class StartActivity extends MainMenuActivity {
 					SharedPreferences sharedPref = getPreferences(MODE_PRIVATE);	
 		    		// Letztes Update zwischenspeichern
 		    		SharedPreferences.Editor editor = sharedPref.edit();
-		    		editor.putLong("update_date", System.currentTimeMillis());
+		    		editor.putLong(Constants.UPDATE_DATE, System.currentTimeMillis());
 		    		editor.commit();
 		    		
 					// Reported only after the CSV import and the update_date write, so the bar
@@ -1371,7 +1371,7 @@ public class LoadingStartMapSearchActivityTask extends AsyncTask<Void, Void, Boo
 		protected Boolean doInBackground(Void... params) 
 		{	
 			Intent intent = new Intent(getApplicationContext(), SearchActivity.class);
-			intent.putExtra("positionAvailable", true);
+			intent.putExtra(Constants.POSITION_MESSAGE, true);
 			
 			startActivity(intent);
 			

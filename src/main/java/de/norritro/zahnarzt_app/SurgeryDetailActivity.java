@@ -260,11 +260,11 @@ public class SurgeryDetailActivity extends MainMenuActivity {
 				// lastActivity 2, 1 and 0 lead back to history, map search and search in that
 				// order.
 				Intent intent = null;
-				if (StartActivity.lastActivity == 2) {
+				if (StartActivity.lastActivity == Constants.HISTORY_ACTIVITY) {
 					intent = new Intent(getApplicationContext(), HistoryActivity.class);
-				} else if (StartActivity.lastActivity == 1) {
+				} else if (StartActivity.lastActivity == Constants.MAP_SEARCH_ACTIVITY) {
 					intent = new Intent(getApplicationContext(), MapSearchActivity.class);
-				} else if (StartActivity.lastActivity == 0) {
+				} else if (StartActivity.lastActivity == Constants.FLING_SEARCH_ACTIVITY) {
 					intent = new Intent(getApplicationContext(), SearchActivity.class);
 				}		
 				startActivity(intent);
@@ -375,18 +375,18 @@ public class SurgeryDetailActivity extends MainMenuActivity {
 		int pos = intent.getIntExtra("position", -1);
 		int activity = intent.getIntExtra("activity", -1);
 		if (pos != -1) {
-			if (activity == 0 && StartActivity.surgeries.size() >= pos - 1) {
+			if (activity == Constants.FLING_SEARCH_ACTIVITY && StartActivity.surgeries.size() >= pos - 1) {
 				selectedSurgery = StartActivity.surgeries.get(pos);
-			} else if (activity == 1 && MapSearchActivity.addedSurgeries.size() >= pos - 1) {
+			} else if (activity == Constants.MAP_SEARCH_ACTIVITY && MapSearchActivity.addedSurgeries.size() >= pos - 1) {
 				selectedSurgery = MapSearchActivity.addedSurgeries.get(pos);
-			} else if (activity == 2 && StartActivity.historySurgeries.size() >= pos - 1) {
+			} else if (activity == Constants.HISTORY_ACTIVITY && StartActivity.historySurgeries.size() >= pos - 1) {
 				selectedSurgery = StartActivity.historySurgeries.get(pos);
 			}
 			Log.d(LOG_TAG, "id: " + selectedSurgery.getId());
 			
 			// Entries opened from the history itself (2) are not added again, so the history file
 			// is rewritten only for surgeries opened from search or map.
-			if (activity != 2) {
+			if (activity != Constants.HISTORY_ACTIVITY) {
 				StartActivity.addSurgeryToHistory(selectedSurgery);
 				// save actual history in file
 				saveHistoryToFile();
@@ -444,7 +444,7 @@ public class SurgeryDetailActivity extends MainMenuActivity {
 		if (list.size() > 0) {
 
 		   try {
-			FileOutputStream fos = openFileOutput("historyKZBV", Context.MODE_PRIVATE);
+			FileOutputStream fos = openFileOutput(Constants.HISTORY_FILENAME, Context.MODE_PRIVATE);
 			ObjectOutputStream out = new ObjectOutputStream(fos);
 			out.writeObject(list);
 			out.close();
@@ -891,7 +891,7 @@ public class SurgeryDetailActivity extends MainMenuActivity {
 					selectedSurgery.setImprint(selectedSurgery_json.getString("imprint"));
 					
 					// set languages
-					String[] languages = selectedSurgery_json.getString("language").split("[\\s,]");
+					String[] languages = selectedSurgery_json.getString("language").split(Constants.SEPARATOR_LANGUAGES);
 					List<String> result = new LinkedList<String>();
 					for(String lang : languages) {
 						if (!lang.trim().equals("")) {
@@ -961,7 +961,7 @@ public class SurgeryDetailActivity extends MainMenuActivity {
 				try {
 					// set parameters
 					List<NameValuePair> getList = new ArrayList<NameValuePair>(2);
-					getList.add(new BasicNameValuePair("id", id + ""));
+					getList.add(new BasicNameValuePair(Constants.API_ID_FIELD, id + ""));
 					
 					// set the POST-parameters to the post-method ...
 					postMethod.setEntity(new UrlEncodedFormEntity(getList));

@@ -268,23 +268,23 @@ public class SurgeryAdapter extends ArrayAdapter<Surgery> {
 	 */
 	public static Surgery createSurgeryFromRecord(Cursor cursor){
 		Surgery surgery = new Surgery();
-		surgery.setId(cursor.getInt(0));
-		surgery.setPracticeName(cursor.getString(1));
-		surgery.setChiefTitle(cursor.getString(2));
-		surgery.setChiefFirstName(cursor.getString(3));
-		surgery.setChiefLastName(cursor.getString(4));
+		surgery.setId(cursor.getInt(Constants.INDEX_ID));
+		surgery.setPracticeName(cursor.getString(Constants.INDEX_PRACTICE_NAME));
+		surgery.setChiefTitle(cursor.getString(Constants.INDEX_CHIEF_TITLE));
+		surgery.setChiefFirstName(cursor.getString(Constants.INDEX_CHIEF_FIRSTNAME));
+		surgery.setChiefLastName(cursor.getString(Constants.INDEX_CHIEF_LASTNAME));
 		
-		surgery.setStreet(cursor.getString(17));
-		surgery.setStreetNumber(cursor.getString(18));
-		surgery.setPostcode(cursor.getString(19));
-		surgery.setCity(cursor.getString(20));
-		surgery.setPhone(cursor.getString(21));
+		surgery.setStreet(cursor.getString(Constants.INDEX_STREET));
+		surgery.setStreetNumber(cursor.getString(Constants.INDEX_STREET_NUMBER));
+		surgery.setPostcode(cursor.getString(Constants.INDEX_POSTCODE));
+		surgery.setCity(cursor.getString(Constants.INDEX_CITY));
+		surgery.setPhone(cursor.getString(Constants.INDEX_PHONE));
 		
 		int numberOfDisciplines = Constants.DISCIPLINES.length;
 		Boolean [] disciplines = new Boolean[numberOfDisciplines]; 
 		for (int i = 0; i < numberOfDisciplines; i++){
 			// Only the value 1 counts as set. Any other value, 0 included, gives false.
-			if (cursor.getInt(i+28) == 1){
+			if (cursor.getInt(i+Constants.INDEX_START_DISCIPLINES) == 1){
 				disciplines[i] = true;
 			} else {
 				disciplines[i] = false;
@@ -296,7 +296,7 @@ public class SurgeryAdapter extends ArrayAdapter<Surgery> {
 		Boolean [] focuses = new Boolean[numberOfFocuses]; 
 		// Stops one short because the last focus flag comes from column 47 further down.
 		for (int i = 0; i < numberOfFocuses - 1; i++){
-			if (cursor.getInt(i+32) == 1){
+			if (cursor.getInt(i+Constants.INDEX_START_FOCUSES) == 1){
 				focuses[i] = true;
 			} else {
 				focuses[i] = false;
@@ -306,7 +306,7 @@ public class SurgeryAdapter extends ArrayAdapter<Surgery> {
 		int numberOfOffers = Constants.OFFERS.length;
 		Boolean [] offers = new Boolean[numberOfOffers]; 
 		for (int i = 0; i < numberOfOffers; i++){
-			if (cursor.getInt(i+40) == 1){
+			if (cursor.getInt(i+Constants.INDEX_START_OFFERS) == 1){
 				offers[i] = true;
 			} else {
 				offers[i] = false;
@@ -314,8 +314,8 @@ public class SurgeryAdapter extends ArrayAdapter<Surgery> {
 		}
 		surgery.setOffers(offers);
 		
-		double lat = cursor.getDouble(45);
-		double lon = cursor.getDouble(46);
+		double lat = cursor.getDouble(Constants.INDEX_LATITUDE);
+		double lon = cursor.getDouble(Constants.INDEX_LONGITUDE);
 		surgery.setLocation(new MyLocation(lat, lon));	
 		
 		// Must run before setFocuses. Otherwise the last entry stays null, and unboxing it in

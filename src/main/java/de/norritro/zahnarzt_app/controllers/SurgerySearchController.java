@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.util.Log;
 
+import de.norritro.zahnarzt_app.Constants;
 import de.norritro.zahnarzt_app.HistoryActivity;
 import de.norritro.zahnarzt_app.MapSearchActivity;
 import de.norritro.zahnarzt_app.SearchActivity;
@@ -125,11 +126,11 @@ public class SurgerySearchController {
 											while (StartActivity.isDialogOpen){
 												// wait until the dialog has reported the chosen search mode
 											}
-											if (geo_search_mode == 0){
+											if (geo_search_mode == Constants.GEO_SEARCH_MODE_CITY){
 												lat_to_set = lat2;
 												lon_to_set = lon2;
 												((SearchActivity) context).clearPostcodeInput();
-											} else if (geo_search_mode == 1){
+											} else if (geo_search_mode == Constants.GEO_SEARCH_MODE_POSTCODE){
 												lat_to_set = lat;
 												lon_to_set = lon;
 												((SearchActivity) context).clearCityInput();

@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import de.norritro.zahnarzt_app.Constants;
 import de.norritro.zahnarzt_app.MapSearchActivity;
 import de.norritro.zahnarzt_app.SearchActivity;
 import de.norritro.zahnarzt_app.adapters.SurgeryAdapter;
@@ -48,12 +49,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public DatabaseHelper(Context context) {
 
-        // onUpgrade is triggered by the version passed here, not by DATABASE_VERSION. Both are 3
-        // and must be raised together.
-        super(context, "surgeries", null, 3);
+        super(context, Constants.DB_NAME_SURGERIES, null, DATABASE_VERSION);
         this.myContext = context;
         // DB_PATH is static, so the most recently constructed helper sets it for all instances.
-        this.DB_PATH = myContext.getDatabasePath("surgeries").getAbsolutePath();
+        this.DB_PATH = myContext.getDatabasePath(Constants.DB_NAME_SURGERIES).getAbsolutePath();
     }
 
     /**

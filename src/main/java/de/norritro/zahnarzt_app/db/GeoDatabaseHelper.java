@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.util.Log;
 
+import de.norritro.zahnarzt_app.Constants;
 import de.norritro.zahnarzt_app.SearchActivity;
 import de.norritro.zahnarzt_app.StartActivity;
 import de.norritro.zahnarzt_app.dialogs.ChooseGeoSearchMode;
@@ -344,10 +345,10 @@ public class GeoDatabaseHelper extends SQLiteOpenHelper{
 				    }
 					
 					// 0 -> city, 1 -> postcode
-					if (geoSearchMode == 0) {
+					if (geoSearchMode == Constants.GEO_SEARCH_MODE_CITY) {
 						coordinates = coordinatesCity;
 					}
-					else if (geoSearchMode == 1) {
+					else if (geoSearchMode == Constants.GEO_SEARCH_MODE_POSTCODE) {
 						coordinates = coordinatesPostcode;
 					}
 				}

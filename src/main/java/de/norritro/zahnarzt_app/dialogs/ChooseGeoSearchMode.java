@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
+import de.norritro.zahnarzt_app.Constants;
 import de.norritro.zahnarzt_app.R;
 import de.norritro.zahnarzt_app.StartActivity;
 import de.norritro.zahnarzt_app.controllers.SurgerySearchController;
@@ -50,10 +51,10 @@ public class ChooseGeoSearchMode extends DialogFragment {
                    public void onClick(DialogInterface dialog, int id) {
                        // 0 -> city
                        if (geoHelper != null) {
-                    	   geoHelper.setGeoSearchModeFromDialog(0);
+                    	   geoHelper.setGeoSearchModeFromDialog(Constants.GEO_SEARCH_MODE_CITY);
                        }
                        else if (searchController != null) {
-                    	   searchController.setGeoSearchModeFromDialog(0);
+                    	   searchController.setGeoSearchModeFromDialog(Constants.GEO_SEARCH_MODE_CITY);
                        }
                        else {
                     	   StartActivity.isDialogOpen = false;
@@ -65,10 +66,10 @@ public class ChooseGeoSearchMode extends DialogFragment {
                    public void onClick(DialogInterface dialog, int id) {
                        // 1 -> postcode
                 	   if (geoHelper != null) {
-                    	   geoHelper.setGeoSearchModeFromDialog(1);
+                    	   geoHelper.setGeoSearchModeFromDialog(Constants.GEO_SEARCH_MODE_POSTCODE);
                        }
                        else if (searchController != null) {
-                    	   searchController.setGeoSearchModeFromDialog(1);
+                    	   searchController.setGeoSearchModeFromDialog(Constants.GEO_SEARCH_MODE_POSTCODE);
                        }
                        else {
                     	   StartActivity.isDialogOpen = false;
