@@ -165,8 +165,8 @@ public class StartActivity extends MainMenuActivity {
 				dbHelper.getReadableDatabase();
 				dbHelper.close();
 				System.out.println("CLOSE DATABASE");
-			} catch (IOException e3) {
-				Log.e(LOG_TAG,"Database Error: " + e3.getMessage());
+			} catch (IOException e) {
+				Log.e(LOG_TAG,"Database Error: " + e.getMessage());
 			}
 					
 			GeoDatabaseHelper geoDbHelper = new GeoDatabaseHelper(this);
@@ -175,8 +175,8 @@ public class StartActivity extends MainMenuActivity {
 				geoDbHelper.createDatabase();
 				geoDbHelper.getReadableDatabase();	
 				geoDbHelper.close();
-			} catch (IOException e3) {
-				Log.e(LOG_TAG,"Database Error: " + e3.getMessage());
+			} catch (IOException e) {
+				Log.e(LOG_TAG,"Database Error: " + e.getMessage());
 			}		
 			
 			// Runs in parallel with the intro animation and replaces numbersHistory only if
@@ -885,8 +885,8 @@ public class StartActivity extends MainMenuActivity {
 			
 			try {
 				versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-			} catch (PackageManager.NameNotFoundException e1) {
-				e1.printStackTrace();
+			} catch (PackageManager.NameNotFoundException e) {
+				e.printStackTrace();
 			}
 	   
 			// wenn Version 1.0.5 und noch nicht aktualisiert -> Markiere, dann benötigt man force-download

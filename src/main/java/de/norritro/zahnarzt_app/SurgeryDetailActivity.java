@@ -1079,8 +1079,8 @@ public class SurgeryDetailActivity extends MainMenuActivity {
 					showFailureGoogleMapsDialog.show(fragmentManager, "maps_failure");
 					return;
 				}
-			} catch (PackageManager.NameNotFoundException e1) {
-				e1.printStackTrace();
+			} catch (PackageManager.NameNotFoundException e) {
+				e.printStackTrace();
 			}
 			
 			double latitude = selectedSurgery.getLocation().getLatitude();
@@ -1124,8 +1124,8 @@ public class SurgeryDetailActivity extends MainMenuActivity {
 					showFailureGoogleMapsDialog.show(fragmentManager, "maps_failure");
 					return;
 				}
-			} catch (PackageManager.NameNotFoundException e1) {
-				e1.printStackTrace();
+			} catch (PackageManager.NameNotFoundException e) {
+				e.printStackTrace();
 			}
 			
 			// Without a known position saddr stays empty, and the Maps app then decides the start

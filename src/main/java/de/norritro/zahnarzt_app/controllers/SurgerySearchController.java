@@ -120,8 +120,8 @@ public class SurgerySearchController {
 										// can't wait for a dialog it has to show.
 										if ((lat != lat2 || lon != lon2) && Looper.myLooper() != Looper.getMainLooper()){
 											
-											DialogFragment selectDistanceFragment = new ChooseGeoSearchMode(this);
-											selectDistanceFragment.show(((SearchActivity) context).getSupportFragmentManager(), "chooseGeoSearchMode");
+											DialogFragment chooseGeoSearchModeFragment = new ChooseGeoSearchMode(this);
+											chooseGeoSearchModeFragment.show(((SearchActivity) context).getSupportFragmentManager(), "chooseGeoSearchMode");
 											StartActivity.isDialogOpen = true;
 											while (StartActivity.isDialogOpen){
 												// wait until the dialog has reported the chosen search mode

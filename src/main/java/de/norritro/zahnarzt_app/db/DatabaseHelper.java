@@ -114,8 +114,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // the database asset is split into the parts surgeries.001 to surgeries.003. Here
         // we're getting a list of assets and then we loop through the parts, open their streams, copy
         // them to the buffer and write them to the destination database.
-        String[] Files = am.list("");
-        Arrays.sort(Files);
+        String[] files = am.list("");
+        Arrays.sort(files);
         // The parts are appended in numeric order, surgeries.001 then 002 then 003, into one file.
         // Sorting above is required because binarySearch only works on a sorted array.
         for (int i = 1; i <= 3; i++) {
@@ -123,7 +123,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // If a part is missing, copying stops there, so later parts are never appended out of
             // order. The format only yields three-digit names up to i = 9; i = 10 would give
             // surgeries.0010.
-            if (Arrays.binarySearch(Files, fn) < 0) break;
+            if (Arrays.binarySearch(files, fn) < 0) break;
             InputStream is = am.open(fn);
             int r;
             while ((r = is.read(buffer)) != -1) {

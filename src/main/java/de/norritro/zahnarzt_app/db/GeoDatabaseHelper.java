@@ -131,10 +131,10 @@ public class GeoDatabaseHelper extends SQLiteOpenHelper{
 	  byte[] buffer = new byte[1024];
 	  
 	  // get list of all files (sorted)
-	  String[] Files = am.list("");
+	  String[] files = am.list("");
 	  // The sort is required: Arrays.binarySearch below only gives defined results on a sorted
 	  // array.
-	  Arrays.sort(Files);
+	  Arrays.sort(files);
 
 	  // the database is split into the parts geo_full.001 to geo_full.007
 	  for (int i=1; i<=7; i++) {
@@ -142,7 +142,7 @@ public class GeoDatabaseHelper extends SQLiteOpenHelper{
 		  // digits. Parts are appended in order, and the first absent part ends the loop. For
 		  // example, without geo_full.003 only 001 and 002 are written.
 		  String fn = String.format("geo_full.00%d", i);
-		  if (Arrays.binarySearch(Files, fn) >= 0) {
+		  if (Arrays.binarySearch(files, fn) >= 0) {
 			  InputStream is = am.open(fn);
 			  int r;
 			  while ((r = is.read(buffer)) != -1) {
@@ -334,8 +334,8 @@ public class GeoDatabaseHelper extends SQLiteOpenHelper{
 			}
 			else {
 				try {				    
-				    DialogFragment selectDistanceFragment = new ChooseGeoSearchMode(this);
-				    selectDistanceFragment.show(((SearchActivity)this.myContext).getSupportFragmentManager(), "chooseGeoSearchMode");
+				    DialogFragment chooseGeoSearchModeFragment = new ChooseGeoSearchMode(this);
+				    chooseGeoSearchModeFragment.show(((SearchActivity)this.myContext).getSupportFragmentManager(), "chooseGeoSearchMode");
 				    // The flag is set after show(); the loop spins until
 				    // setGeoSearchModeFromDialog clears it.
 				    StartActivity.isDialogOpen = true;
