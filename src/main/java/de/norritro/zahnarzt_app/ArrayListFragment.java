@@ -26,8 +26,7 @@ public class ArrayListFragment extends ListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.list_surgeries, container, false);
-        return view;
+        return inflater.inflate(R.layout.list_surgeries, container, false);
     }
 
     @Override

@@ -984,19 +984,18 @@ public class MapSearchActivity extends MainMenuActivity {
 					final double act_lat = act_surgery.getLocation().getLatitude();
 					final double act_lng = act_surgery.getLocation().getLongitude();
 
-					String act_address = act_surgery.getStreet() + " " + act_surgery.getStreetNumber()+", "+act_surgery.getPostcode()+" "+act_surgery.getCity();
+					final String act_address = act_surgery.getStreet() + " " + act_surgery.getStreetNumber()+", "+act_surgery.getPostcode()+" "+act_surgery.getCity();
 					final LatLng point = new LatLng(act_lat, act_lng);
 					
 					// title is the doctor name
-					final String set_titel_name = ((act_surgery.getChiefTitle() + " " + act_surgery.getChiefFirstName() + " "+ act_surgery.getChiefLastName())).trim();
-					final String act_address_final = act_address;
+					final String set_titel_name = (act_surgery.getChiefTitle() + " " + act_surgery.getChiefFirstName() + " "+ act_surgery.getChiefLastName()).trim();
 					if (!isCancelled()){
 						MapSearchActivity.this.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								// Markers are created on the UI thread. actualMarker is only
 								// touched there, so later removal sees every added marker.
-								actualMarker.add(mapView.addMarker(new MarkerOptions().position(point).title(set_titel_name).snippet(act_address_final).icon(pinDescriptor)));
+								actualMarker.add(mapView.addMarker(new MarkerOptions().position(point).title(set_titel_name).snippet(act_address).icon(pinDescriptor)));
 							}
 						});
 					}

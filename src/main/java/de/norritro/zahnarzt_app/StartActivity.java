@@ -740,7 +740,7 @@ public class StartActivity extends MainMenuActivity {
 
         			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
         			Log.d(LOG_TAG,"timestamp: " + tstamp.toString().substring(0, tstamp.toString().indexOf(".")));
-        			Log.d(LOG_TAG,"old_timestamp: " + old_tstamp.toString());
+        			Log.d(LOG_TAG,"old_timestamp: " + old_tstamp);
         			if(old_tstamp.equals("")) {
         				nameValuePairs.add(new BasicNameValuePair(Constants.API_UPDATE_FIELD, Constants.INIT_DB_DATE));
         			} else {

@@ -308,7 +308,6 @@ public class SurgerySearchController {
 	 */
 	private MyLocation getGeoLocationWithoutNetwork(){
 		
-		MyLocation reset_loc = null;
 		Log.d(LOG_TAG, "############################");
 		Log.d(LOG_TAG, "Get GeoCoordinates from Database");
 		Log.d(LOG_TAG, "############################");
@@ -327,7 +326,7 @@ public class SurgerySearchController {
 					StartActivity.cityInput = true;
 				} else {
 					geoDbHelper.close();
-					return reset_loc;
+					return null;
 				}
 					
 			} else if (!cityToSearch.equals("")){
@@ -339,7 +338,7 @@ public class SurgerySearchController {
 						StartActivity.cityInput = true;
 					} else {
 						geoDbHelper.close();
-						return reset_loc;
+						return null;
 					}
 				
 			} else if (!plzToSearch.equals("")){
@@ -351,7 +350,7 @@ public class SurgerySearchController {
 						StartActivity.cityInput = true;
 					} else {
 						geoDbHelper.close();
-						return reset_loc;
+						return null;
 					}
 				
 				

@@ -52,7 +52,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         super(context, Constants.DB_NAME_SURGERIES, null, DATABASE_VERSION);
         this.myContext = context;
         // DB_PATH is static, so the most recently constructed helper sets it for all instances.
-        this.DB_PATH = myContext.getDatabasePath(Constants.DB_NAME_SURGERIES).getAbsolutePath();
+        DB_PATH = myContext.getDatabasePath(Constants.DB_NAME_SURGERIES).getAbsolutePath();
     }
 
     /**
@@ -105,8 +105,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     private void copyDataBase() throws IOException {
         AssetManager am = myContext.getAssets();
-        String outFileName = DB_PATH;
-        OutputStream myOutput = new FileOutputStream(outFileName);
+        OutputStream myOutput = new FileOutputStream(DB_PATH);
 
         //buffer
         byte[] buffer = new byte[1024];
@@ -288,7 +287,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 StringBuilder sb = new StringBuilder(insertString1);
                 for (int i = 0; i < data.length; i++) {
                     String act_string = data[i];
-                    act_string.trim();
                     // A comma follows every field except the last.
                     if (i < (data.length -1)) {
                         // Every value is quoted as text with single quotes doubled, so a'b becomes
@@ -425,7 +423,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     sb.append(separator);
                     for (int i = 2; i < data.length; i++) {
                         String act_string = data[i];
-                        act_string.trim();
 
                         sb.append(updateStrings[i-1] + border_string +  act_string.trim().replace("'", "''") + border_string);
 
@@ -449,7 +446,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     StringBuilder sb = new StringBuilder(insertString1);
                     for (int i = 0; i < data.length; i++) {
                         String act_string = data[i];
-                        act_string.trim();
 
                         sb.append(border_string + act_string.trim().replace("'", "''") + border_string);
 

@@ -109,7 +109,7 @@ public class GeoDatabaseHelper extends SQLiteOpenHelper{
  
     }
  
-    return checkDB != null ? true : false;
+    return checkDB != null;
   }
  
   /**
@@ -121,11 +121,8 @@ public class GeoDatabaseHelper extends SQLiteOpenHelper{
  
 	  AssetManager am = myContext.getAssets();
  
-	  // Path to the just created empty db
-	  String outFileName = DB_PATH;
- 
-	  //Open the empty db as the output stream
-	  OutputStream myOutput = new FileOutputStream(outFileName);
+	  //Open the just created empty db as the output stream
+	  OutputStream myOutput = new FileOutputStream(DB_PATH);
  
 	  //transfer bytes from the inputfile to the outputfile
 	  byte[] buffer = new byte[1024];
@@ -162,10 +159,9 @@ public class GeoDatabaseHelper extends SQLiteOpenHelper{
   public void openDataBase() throws SQLException{
  
   	//Open the database
-      String myPath = DB_PATH;
   	// This handle is kept in myDataBase and closed in close(); the query methods below open their
   	// own via getReadableDatabase.
-  	this.myDataBase = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READONLY);
+  	this.myDataBase = SQLiteDatabase.openDatabase(DB_PATH, null, SQLiteDatabase.OPEN_READONLY);
  
   }
   @Override
