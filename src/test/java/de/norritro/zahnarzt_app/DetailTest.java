@@ -25,7 +25,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J11, J12: the detail screen of a surgery and its actions. */
+/** The detail screen of a surgery and its actions. */
 @RunWith(AppTestRunner.class)
 public class DetailTest {
 

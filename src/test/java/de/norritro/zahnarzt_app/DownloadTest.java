@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** J3: downloading the surgeries from the web API (stub server) on the first start of 1.0.5. */
+/** Downloading the surgeries from the web API (stub server) on the first start of 1.0.5. */
 @RunWith(AppTestRunner.class)
 public class DownloadTest {
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13: reporting wrong data of a surgery from its detail screen. */
+/** Reporting wrong data of a surgery from its detail screen. */
 @RunWith(AppTestRunner.class)
 public class FailureReportTest {
 

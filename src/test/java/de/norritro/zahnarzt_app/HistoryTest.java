@@ -15,7 +15,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J14: the history of the surgeries opened. */
+/** The history of the surgeries opened. */
 @RunWith(AppTestRunner.class)
 public class HistoryTest {
 

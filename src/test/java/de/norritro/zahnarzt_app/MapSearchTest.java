@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** J10: the map search, on the map stand-in of stubs/. */
+/** The map search, on the map stand-in of stubs/. */
 @RunWith(AppTestRunner.class)
 public class MapSearchTest {
 

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J15-J19: info, bottom bar, swipes, and the screens that only an intent naming them starts. */
+/** Info, bottom bar, swipes, and the screens that only an intent naming them starts. */
 @RunWith(AppTestRunner.class)
 public class NavigationTest {
 

@@ -37,7 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J4-J9: the search screen, opened from the start screen's search button. */
+/** The search screen, opened from the start screen's search button. */
 @RunWith(AppTestRunner.class)
 public class SearchTest {
 

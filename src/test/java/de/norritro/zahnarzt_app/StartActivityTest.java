@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(AppTestRunner.class)
 public class StartActivityTest {
 
-    /** J1: the launcher plays the intro, then shows the start screen with the delivered data. */
+    /** The launcher plays the intro, then shows the start screen with the delivered data. */
     @Test
     public void firstStartCopiesDatabasesRestoresHistoryAndWarnsWithoutPlayServices() throws Exception {
         Context app = RuntimeEnvironment.getApplication();

@@ -20,7 +20,7 @@ import java.util.Collections;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J2: the start-up data check against the web API (stub server). */
+/** The start-up data check against the web API (stub server). */
 @RunWith(AppTestRunner.class)
 public class StartupDataCheckTest {
 
